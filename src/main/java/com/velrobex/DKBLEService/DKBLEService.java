@@ -42,7 +42,7 @@ public class DKBLEService extends Service {
 	public final static String EXTRA_DATA = "com.velrobex.KeyGuardProBLEService.EXTRA_DATA";
 	public final static String EXTRA_DEVICE = "com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE";
 
-	public final static String DkBleNotfication = "com.velrobex.KeyGuardProBLEService.DkBleNotification";
+	public final static String DkBleNotification = "com.velrobex.KeyGuardProBLEService.DkBleNotification";
 	public final static String DkBleDisconnected = "com.velrobex.KeyGuardProBLEService.DkBleDisconnected";
 	public final static String DkBleDeviceName = "com.velrobex.KeyGuardProBLEService.DkBleDeviceName";
 	public final static String DkBleConnectedAndReady = "com.velrobex.KeyGuardProBLEService.DkBleConnectedAndReady";
@@ -53,10 +53,10 @@ public class DKBLEService extends Service {
 	public final static String DkBleUpdateNeeded = "com.velrobex.KeyGuardProBLEService.DkBleUpdateNeeded";
 	public final static String DkBleUpdateRecommended = "com.velrobex.KeyGuardProBLEService.DkBleUpdateRecommended";
 	public final static String DkBleUpdateError = "com.velrobex.KeyGuardProBLEService.DkBleUpdateError";
-	public final static String DkBleUpdateWithoutAsk = "com.velrobex.DKBLEService.FwUpdateWithoutAsk";
-	public final static String FwUpdateDone = "com.velrobex.DKBLEService.FwUpdateDone";
-	public final static String FwUpdateProgress = "com.velrobex.DKBLEService.FwUpdateProgress";
-	public final static String FullPathFwFileForPeripheralUpdate = "com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate";
+	public final static String DkBleFwUpdateWithoutAsk = "com.velrobex.DKBLEService.FwUpdateWithoutAsk";
+	public final static String DkBleFwUpdateDone = "com.velrobex.DKBLEService.FwUpdateDone";
+	public final static String DkBleFwUpdateProgress = "com.velrobex.DKBLEService.FwUpdateProgress";
+	public final static String DkBleFullPathFwFileForPeripheralUpdate = "com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate";
 	public final static String DkBleRestartFinish = "com.velrobex.KeyGuardProBLEService.DkBleRestartFinish";
 	private final IBinder mBinder = new LocalBinder();
 
