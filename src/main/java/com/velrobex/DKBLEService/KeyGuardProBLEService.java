@@ -1270,7 +1270,7 @@ private class ConnectionProcedure{
 
             } else if (uuid.equals(DKBLEAttributes.BATT_LEVEL_UUID)) {
                 Log.d(TAG,"Alex_Sample onCharacteristicChanged: 3");
-                broadcastUpdate(DkBleBatteryLevel, EXTRA_DATA, characteristic.getValue());
+                broadcastUpdate(DkBleBatteryLevel, EXTRA_DATA, characteristic.getValue()[0]);
                 p.mBatteryLevel = characteristic.getValue()[0];
                 addressToProfile.put(address, p);
             } else if (DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_BLOCK_UUID.equals(uuid)) {

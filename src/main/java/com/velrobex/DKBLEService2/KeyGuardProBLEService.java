@@ -1059,7 +1059,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 				}
 			} else if (characteristicUUID.equals(DKBLEAttributes.BATT_LEVEL_UUID)) {
 				broadcastUpdate(DkBleBatteryLevel, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA",
-						characteristic.getValue());
+						characteristic.getValue()[0]);
 				profile.mBatteryLevel = characteristic.getValue()[0];
 				addressToProfile.put(address, profile);
 			} else if (DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_BLOCK_UUID

@@ -781,7 +781,7 @@ public class MainControlActivity extends Activity implements
         SharedPreferences sharedPreferences = getSharedPreferences("KEY_2_INFO",Activity.MODE_PRIVATE);
         String key_name = sharedPreferences.getString("KEY_INFO_NAME","");
         Log.d("MainControlActivity", "getDataKey2_Name: " + key_name);
-        ADDRESS_FOR_CONNECTION = sharedPreferences.getString("KEY_INFO_MAC","");
+        ADDRESS_FOR_CONNECTION_2 = sharedPreferences.getString("KEY_INFO_MAC","");
         return key_name;
     }
 
@@ -1055,6 +1055,23 @@ public class MainControlActivity extends Activity implements
                         }
 
                     }
+                } else if ("com.velrobex.KeyGuardProBLEService.DkBleOADUpdate".equals(action)) {
+                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
+                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateNeeded".equals(action)) {
+                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
+                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateRecommended".equals(action)) {
+                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
+                } else if ("com.velrobex.DKBLEService.FwUpdateWithoutAsk".equals(action)) {
+                    mKeyGuardProBLEService.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
+                    showProgressDialog();
+                } else if ("com.velrobex.DKBLEService.FwUpdateProgress".equals(action)) {
+                    // The service sends a fraction of the image; the bar counts thousandths.
+                    if (mProgressDialog != null)
+                        mProgressDialog.setProgress((int) (intent.getFloatExtra("com.velrobex.KeyGuardProBLEService.EXTRA_DATA", 0) * 1000));
+                } else if ("com.velrobex.DKBLEService.FwUpdateDone".equals(action)) {
+                    hideProgressDialog();
+                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateError".equals(action)) {
+                    showUpdateErrorDialog();
                 } else if ("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate".equals(action)) {
                     FullPathFwFileForPeripheralUpdate();
                 } else if ("com.velrobex.KeyGuardProBLEService.DkBleNearAlarm".equals(action)) {
@@ -3279,6 +3296,23 @@ public class MainControlActivity extends Activity implements
                             }
                             break;
                     }
+                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate".equals(action)) {
+                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
+                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded".equals(action)) {
+                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
+                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateRecommended".equals(action)) {
+                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
+                } else if ("com.velrobex.DKBLEService2.FwUpdateWithoutAsk".equals(action)) {
+                    mKeyGuardProBLEService2.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
+                    showProgressDialog();
+                } else if ("com.velrobex.DKBLEService2.FwUpdateProgress".equals(action)) {
+                    // The service sends a fraction of the image; the bar counts thousandths.
+                    if (mProgressDialog != null)
+                        mProgressDialog.setProgress((int) (intent.getFloatExtra("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", 0) * 1000));
+                } else if ("com.velrobex.DKBLEService2.FwUpdateDone".equals(action)) {
+                    hideProgressDialog();
+                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError".equals(action)) {
+                    showUpdateErrorDialog();
                 } else if ("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate".equals(action)) {
                     FullPathFwFileForPeripheralUpdate();
                 } else if ("com.velrobex.KeyGuardProBLEService2.DkBleNearAlarm".equals(action)) {
@@ -3336,7 +3370,7 @@ public class MainControlActivity extends Activity implements
             switch (KeyStatus) {
                 case DISCONNECTED:
                     // The stored name is read twice here, and each call also rewrites
-                    // ADDRESS_FOR_CONNECTION from the KEY_2_INFO preferences.
+                    // ADDRESS_FOR_CONNECTION_2 from the KEY_2_INFO preferences.
                     if (getDataKey2_Name().equals("")) {
                         addKeyButon.setVisibility(View.VISIBLE);
                         keyindicator.setVisibility(View.INVISIBLE);
