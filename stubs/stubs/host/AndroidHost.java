@@ -77,7 +77,7 @@ public final class AndroidHost {
             Intent intent = new Intent(app(), type);
             Service service = Robolectric.buildService(type, intent).create().get();
             IBinder binder = service.onBind(intent);
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type), binder);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), binder);
         }
     }
 
