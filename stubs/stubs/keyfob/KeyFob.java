@@ -71,6 +71,8 @@ public class KeyFob {
     public static final UUID CCC = uuid(SIG_BASE, "2902");
 
     private static final long ADVERTISING_INTERVAL_MS = 500;
+    /** How long a link takes to come up. */
+    private static final long CONNECTION_DELAY_MS = 1000;
     private static final Map<BluetoothGatt, KeyFob> BY_GATT = new HashMap<>();
     private static final List<KeyFob> ALL = new ArrayList<>();
 
@@ -95,6 +97,8 @@ public class KeyFob {
     public boolean inRange = true;
     /** Running the firmware download image instead of the main application. */
     public boolean downloadImage;
+    /** Asks for an identified image block by block; otherwise lets the update time out. */
+    public boolean acceptsImages = true;
 
     // What the phone wrote.
     public final List<byte[]> findMeWrites = new ArrayList<>();
@@ -198,14 +202,14 @@ public class KeyFob {
                 shadowGatt.allowCharacteristicNotification(characteristic);
             }
         }
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             if (!inRange || asleep) {
                 return;
             }
             clients.add(gatt);
             updateConnectionState();
             shadowGatt.notifyConnection(getAddress());
-        });
+        }, CONNECTION_DELAY_MS);
     }
 
     /** The phone closes the link. */
@@ -283,7 +287,9 @@ public class KeyFob {
         } else if (uuid.equals(OAD_IDENTIFY)) {
             imageHeader = value;
             image.reset();
-            requestBlock(0);
+            if (acceptsImages) {
+                requestBlock(0);
+            }
         } else if (uuid.equals(OAD_BLOCK)) {
             int block = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
             image.write(value, 2, value.length - 2);
@@ -394,7 +400,7 @@ public class KeyFob {
      * key's key when it has one.
      */
     byte[] advertisement() {
-        if (legacyAdvertising) {
+        if (legacyAdvertising && !downloadImage) {
             // A 16-bit service list holding 0xFA00.
             return new byte[]{2, 0x01, 0x06, 3, 0x02, 0x00, (byte) 0xFA};
         }

@@ -221,11 +221,11 @@ public class KeyGuardProBLEServiceTest {
         assertNotNull(broadcasts.last(DKBLEService.DkBleUpdateRecommended));
 
         service.connectPeripheralAndRequestUpdate(fob.device);
-        AndroidHost.run(2000);
+        AndroidHost.run(4000);
         Intent withoutAsk = broadcasts.last(DKBLEService.DkBleFwUpdateWithoutAsk);
         assertNotNull(withoutAsk);
         service.connectPeripheralAndUpdate(withoutAsk.getParcelableExtra(DKBLEService.EXTRA_DEVICE));
-        AndroidHost.run(2000);
+        AndroidHost.run(4000);
 
         List<Float> progress = new ArrayList<>();
         for (Intent intent : broadcasts.intents) {
