@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -22,6 +23,7 @@ import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -38,8 +40,8 @@ public final class AndroidHost {
     }
 
     /**
-     * A phone with Bluetooth LE switched on, the GPS and network location providers on, the app's
-     * sounds playable and the app in the foreground.
+     * A phone with Bluetooth LE switched on, the GPS and network location providers on, a rear and
+     * a front camera, the app's sounds playable and the app in the foreground.
      */
     public static void prepareDevice() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -48,6 +50,12 @@ public final class AndroidHost {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            camera.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         setForeground(true);
     }
 
@@ -86,6 +94,15 @@ public final class AndroidHost {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity that the given one asked for, as the user sees it come up. */
+    public static Activity startNextActivity(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
     }

@@ -14,9 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
 import com.google.android.gms.location.GeofencingEvent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,13 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
 import java.util.Arrays;
 import java.util.List;
-
 import stubs.host.AndroidHost;
 import stubs.keyfob.KeyFob;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,99 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen as launched from the launcher, for key 1's panel and for key 2's. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class MainControlActivityTest {
-    private final int key;
-    private final String suffix;
-    private MainControlActivity activity;
-    private KeyFob fob;
-
-    @Parameters(name = "key {0}")
-    public static List<Object[]> keys() {
-        return Arrays.asList(new Object[][]{{1}, {2}});
-    }
-
+public class MainControlActivityTest extends KeyPanelTest {
     public MainControlActivityTest(int key) {
-        this.key = key;
-        this.suffix = key == 1 ? "" : "2";
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // A fresh process: the app's static state as a cold start leaves it.
-        MainControlActivity.ADDRESS_FOR_CONNECTION = "";
-        MainControlActivity.ADDRESS_FOR_CONNECTION_2 = "";
-        com.velrobex.DKBLEService.DKBLEService.ScanTrigger = false;
-        com.velrobex.DKBLEService2.DKBLEService.ScanTrigger = false;
-        com.velrobex.DKBLEService.KeyGuardProBLEService.mlm = null;
-        com.velrobex.DKBLEService2.KeyGuardProBLEService.mlm = null;
-        GeofenceUtils.setDisconnect(false);
-
-        AndroidHost.prepareDevice();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AndroidHost.bindServices();
-        activity = (MainControlActivity) AndroidHost.launch();
-        fob = new KeyFob("00:11:22:33:44:0" + key, "Car", null);
-        if (key == 2) {
-            showPanel();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        activity.finish();
-        AndroidHost.idle();
-        service("stopScanForPeripheral");
-        service("stopUpdate");
-        service("onDestroy");
-        KeyFob.reset();
-    }
-
-    private <T extends View> T view(String id) {
-        return activity.findViewById(activity.getResources().getIdentifier(id + suffix, "id", activity.getPackageName()));
-    }
-
-    private void click(String id) {
-        view(id).performClick();
-        AndroidHost.idle();
-    }
-
-    /** Opens the key page and picks this key's panel. */
-    private void showPanel() {
-        activity.findViewById(R.id.ivKeyPage).performClick();
-        click("keyindicator");
-    }
-
-    private Object service(String method, Object... args) {
-        Object service = ReflectionHelpers.getField(activity, key == 1 ? "mKeyGuardProBLEService" : "mKeyGuardProBLEService2");
-        ReflectionHelpers.ClassParameter<?>[] parameters = new ReflectionHelpers.ClassParameter<?>[args.length];
-        for (int i = 0; i < args.length; i++) {
-            Class<?> type = args[i] instanceof Boolean ? boolean.class : args[i] instanceof Integer ? int.class : args[i].getClass();
-            parameters[i] = ReflectionHelpers.ClassParameter.from((Class) type, args[i]);
-        }
-        return ReflectionHelpers.callInstanceMethod(service, method, parameters);
-    }
-
-    private boolean connected() {
-        return (Boolean) service("isConnected", fob.getAddress());
-    }
-
-    private void pair() {
-        click("ivPower");
-        AndroidHost.run(2000);
-        assertTrue(connected());
-    }
-
-    private static int imageOf(ImageView view) {
-        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static String messageOf(Dialog dialog) {
-        return shadowOf((AlertDialog) dialog).getMessage().toString();
-    }
-
-    private SharedPreferences saved() {
-        return activity.getSharedPreferences("KEY_" + key + "_INFO", Context.MODE_PRIVATE);
+        super(key);
     }
 
     @Test
