@@ -206,6 +206,26 @@ public class KeyGuardProBLEServiceTest {
         assertNotNull(KeyGuardProBLEService.mlm.getLastPin());
     }
 
+    @Test
+    public void inTheBackgroundNearSafeZoneAndTerminationAlarmsNotify() {
+        KeyFob fob = pair(new KeyFob(ADDRESS, "Car", null));
+        service.registerAlertData(KeyGuardProBLEService.class, 1, android.R.drawable.ic_dialog_info, "App", "home",
+                "%s far", "found me", "terminated", 2, 3, "%s lost", "on", "off", "pin ok", "pin not ok");
+        AndroidHost.setForeground(false);
+
+        service.setUpAsForeground();
+        assertEquals("App", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        fob.proximityAlert(1);
+        AndroidHost.idle();
+        assertEquals("Car far", lastNotificationText());
+        fob.proximityAlert(2);
+        AndroidHost.idle();
+        assertEquals("home", lastNotificationText());
+        service.onTaskRemoved(new Intent());
+        assertEquals("terminated", lastNotificationText());
+
+    }
+
     private String lastNotificationText() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -62,15 +62,7 @@ public abstract class KeyPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the app's static state as a cold start leaves it.
-        MainControlActivity.ADDRESS_FOR_CONNECTION = "";
-        MainControlActivity.ADDRESS_FOR_CONNECTION_2 = "";
-        com.velrobex.DKBLEService.DKBLEService.ScanTrigger = false;
-        com.velrobex.DKBLEService2.DKBLEService.ScanTrigger = false;
-        com.velrobex.DKBLEService.KeyGuardProBLEService.mlm = null;
-        com.velrobex.DKBLEService2.KeyGuardProBLEService.mlm = null;
-        GeofenceUtils.setDisconnect(false);
-
+        coldStart();
         AndroidHost.prepareDevice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AndroidHost.bindServices();
@@ -79,6 +71,17 @@ public abstract class KeyPanelTest {
         if (key == 2) {
             showPanel();
         }
+    }
+
+    /** The app's static state as a new process holds it. */
+    static void coldStart() {
+        MainControlActivity.ADDRESS_FOR_CONNECTION = "";
+        MainControlActivity.ADDRESS_FOR_CONNECTION_2 = "";
+        com.velrobex.DKBLEService.DKBLEService.ScanTrigger = false;
+        com.velrobex.DKBLEService2.DKBLEService.ScanTrigger = false;
+        com.velrobex.DKBLEService.KeyGuardProBLEService.mlm = null;
+        com.velrobex.DKBLEService2.KeyGuardProBLEService.mlm = null;
+        GeofenceUtils.setDisconnect(false);
     }
 
     @After

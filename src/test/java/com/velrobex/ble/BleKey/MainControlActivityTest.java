@@ -251,8 +251,25 @@ public class MainControlActivityTest extends KeyPanelTest {
         assertEquals(R.drawable.mode_9, imageOf(view("ivHome")));
         assertEquals(R.drawable.mode_21, imageOf(view("mode_home_circle")));
         assertFalse(view("seekbar").isEnabled());
-        AndroidHost.runStartedServices();
-        assertEquals(R.drawable.mode_9, imageOf(view("ivHome")));
+        AndroidHost.idle();
+        Intent enter = null;
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.hasExtra(GeofencingEvent.EXTRA_TRANSITION)) {
+                enter = started;
+            }
+        }
+        assertEquals(ReceiveTransitionsIntentService.class.getName(), enter.getComponent().getClassName());
+        assertEquals(1, enter.getIntExtra(GeofencingEvent.EXTRA_TRANSITION, 0));
+    }
+
+    @Test
+    public void aSafeZoneTheHostRefusesIsReportedWithItsStatus() {
+        pair();
+        AndroidHost.fix(25.0, 121.0);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        addSafeZone("Home");
+        AndroidHost.idle();
+        assertEquals("FAILED", ShadowToast.getTextOfLatestToast());
     }
 
     private void transition(int type) throws Exception {
