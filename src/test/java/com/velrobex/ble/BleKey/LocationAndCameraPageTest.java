@@ -2,7 +2,6 @@ package com.velrobex.ble.BleKey;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Environment;
 import android.widget.Switch;
 
@@ -25,7 +24,6 @@ import stubs.host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
