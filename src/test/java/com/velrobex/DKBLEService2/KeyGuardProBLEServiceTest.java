@@ -184,12 +184,17 @@ public class KeyGuardProBLEServiceTest {
         assertEquals(0, broadcasts.last(KeyGuardProBLEService.DkBleKeyPressed).getIntExtra(DKBLEService.EXTRA_DATA, -1));
     }
 
-    @Test
-    public void inTheBackgroundASinglePressNotifiesAndADoublePressMarksThePin() {
-        KeyFob fob = pair(new KeyFob(ADDRESS, "Car", null));
+    /** The alert texts and sounds as the main screen registers them, then the app leaves the screen. */
+    private void goToTheBackground() {
         service.registerAlertData(KeyGuardProBLEService.class, 1, android.R.drawable.ic_dialog_info, "App", "home",
                 "%s far", "found me", "terminated", 2, 3, "%s lost", "on", "off", "pin ok", "pin not ok");
         AndroidHost.setForeground(false);
+    }
+
+    @Test
+    public void inTheBackgroundASinglePressNotifiesAndADoublePressMarksThePin() {
+        KeyFob fob = pair(new KeyFob(ADDRESS, "Car", null));
+        goToTheBackground();
         AndroidHost.fix(25.0, 121.0);
         service.setLocationTrigger(ADDRESS, true);
 
@@ -209,9 +214,7 @@ public class KeyGuardProBLEServiceTest {
     @Test
     public void inTheBackgroundNearSafeZoneAndTerminationAlarmsNotify() {
         KeyFob fob = pair(new KeyFob(ADDRESS, "Car", null));
-        service.registerAlertData(KeyGuardProBLEService.class, 1, android.R.drawable.ic_dialog_info, "App", "home",
-                "%s far", "found me", "terminated", 2, 3, "%s lost", "on", "off", "pin ok", "pin not ok");
-        AndroidHost.setForeground(false);
+        goToTheBackground();
 
         service.setUpAsForeground();
         assertEquals("App", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
