@@ -639,6 +639,7 @@ public class KeyGuardProBLEService extends DKBLEService {
                 .setOngoing(true)
                 .setSmallIcon(KeyGuardIcon)
                 .setContentTitle(APP_NAME)
+                .setContentText(mes)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)

@@ -727,6 +727,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 			.setOngoing(true)
 			.setSmallIcon(KeyGuardIcon)
 			.setContentTitle(APP_NAME)
+			.setContentText(text)
 			.setContentIntent(intent)
 			.setPriority(NotificationCompat.PRIORITY_HIGH)
 			.setCategory(NotificationCompat.CATEGORY_SERVICE).build();
@@ -1620,7 +1621,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		final Intent noticeIntent = new Intent(context, RegisterClass);
 		final PendingIntent intent = PendingIntent.getActivity(context, 0,
 				noticeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification.Builder mBuilder = new Notification.Builder(this)
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "112")
 				.setContentTitle(APP_NAME).setSmallIcon(KeyGuardIcon)
 				.setAutoCancel(true).setContentIntent(intent);
 		if (correct)
@@ -1655,7 +1656,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					.get(gatt)).mDeviceName;
 			String disconnectMessage = String.format(DISCONNECTMSG,
 					mDeviceName);
-			Notification.Builder mBuilder = new Notification.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "112")
 					.setContentTitle(APP_NAME).setSmallIcon(KeyGuardIcon)
 					.setAutoCancel(true).setContentIntent(intent);
 			if (isSafeZoneTriggered(address) && !isExitSafeZone()) {
@@ -1693,7 +1694,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 			String mDeviceName = addressToProfile.get(addressToGatt.inverse()
 					.get(gatt)).mDeviceName;
 			String nearMessage = String.format(OUTOFRANGE, mDeviceName);
-			Notification.Builder mBuilder = new Notification.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "112")
 					.setContentTitle(APP_NAME).setSmallIcon(KeyGuardIcon)
 					.setAutoCancel(true).setContentIntent(intent);
 			mBuilder.setContentText(nearMessage).setSound(
@@ -1729,7 +1730,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 			final PendingIntent intent = PendingIntent.getActivity(context, 0,
 					noticeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Notification.Builder mBuilder = new Notification.Builder(this)
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "112")
 					.setContentTitle(APP_NAME).setSmallIcon(KeyGuardIcon)
 					.setAutoCancel(true).setContentIntent(intent);
 			mBuilder.setContentText(HOMEMODE).setSound(

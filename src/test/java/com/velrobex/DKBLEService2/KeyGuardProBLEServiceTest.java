@@ -90,7 +90,7 @@ public class KeyGuardProBLEServiceTest {
         pair(fob);
         fob.goOutOfRange();
         AndroidHost.run(1000);
-        fob.registeredId = (byte) (service.getKeyGuardProProfile(ADDRESS).mGivenRegisterID + 1);
+        fob.registeredId = (byte) (fob.registeredId == 1 ? 2 : 1); // another phone's id; 0 would be none
         fob.comeBack();
         AndroidHost.run(2000);
 

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services (not on this machine): keeps the app's fences as the host
-// would and, for the initial trigger, sends the app's PendingIntent with an enter or an exit
-// according to where the device's last known location lies.
+// would, sends the app's PendingIntent with an enter or an exit for the initial trigger according
+// to where the device's last known location lies, and then watches the device's location fixes,
+// sending an enter or an exit whenever a fix crosses a kept fence.
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -15,13 +16,16 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class GeofencingClient {
     /** The host's fences, by request id. */
-    static final Map<String, Geofence.Circle> FENCES = new LinkedHashMap<>();
+    private static final Map<String, Fence> FENCES = new LinkedHashMap<>();
+    /** The application whose fences are kept and whose device's fixes are watched; another one starts afresh. */
+    private static Context host;
 
     private final Context context;
 
@@ -29,18 +33,40 @@ public class GeofencingClient {
         this.context = context;
     }
 
+    /** A kept fence, the intent it sends, and whether the device was inside it at the last fix (null: not known). */
+    private static final class Fence {
+        final Geofence.Circle circle;
+        final PendingIntent pendingIntent;
+        Boolean inside;
+
+        Fence(Geofence.Circle circle, PendingIntent pendingIntent) {
+            this.circle = circle;
+            this.pendingIntent = pendingIntent;
+        }
+
+        boolean contains(Location here) {
+            float[] distance = new float[1];
+            Location.distanceBetween(circle.latitude, circle.longitude, here.getLatitude(), here.getLongitude(), distance);
+            return distance[0] <= circle.radius;
+        }
+    }
+
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return Task.forException(new SecurityException("ACCESS_FINE_LOCATION is not granted"));
         }
-        for (Geofence geofence : request.geofences) {
-            FENCES.put(geofence.getRequestId(), (Geofence.Circle) geofence);
-        }
+        watchFixes();
         Location here = lastKnownLocation();
-        if (here != null) {
-            for (Geofence geofence : request.geofences) {
-                triggerInitially((Geofence.Circle) geofence, here, request.initialTrigger, pendingIntent);
+        for (Geofence geofence : request.geofences) {
+            Fence fence = new Fence((Geofence.Circle) geofence, pendingIntent);
+            FENCES.put(geofence.getRequestId(), fence);
+            if (here != null) {
+                fence.inside = fence.contains(here);
+                int trigger = fence.inside ? GeofencingRequest.INITIAL_TRIGGER_ENTER : GeofencingRequest.INITIAL_TRIGGER_EXIT;
+                if ((request.initialTrigger & trigger) != 0) {
+                    send(fence);
+                }
             }
         }
         return Task.forResult(null);
@@ -51,22 +77,41 @@ public class GeofencingClient {
         return Task.forResult(null);
     }
 
-    private void triggerInitially(Geofence.Circle fence, Location here, int initialTrigger,
-                                  PendingIntent pendingIntent) {
-        float[] distance = new float[1];
-        Location.distanceBetween(fence.latitude, fence.longitude, here.getLatitude(), here.getLongitude(), distance);
-        boolean inside = distance[0] <= fence.radius;
-        int transition = inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
-        int trigger = inside ? GeofencingRequest.INITIAL_TRIGGER_ENTER : GeofencingRequest.INITIAL_TRIGGER_EXIT;
-        if ((initialTrigger & trigger) == 0 || (fence.transitionTypes & transition) == 0) {
+    private void watchFixes() {
+        if (host == context.getApplicationContext()) {
+            return;
+        }
+        host = context.getApplicationContext();
+        FENCES.clear();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getProviders(true)) {
+            lm.requestLocationUpdates(provider, 0, 0, GeofencingClient::moved, Looper.getMainLooper());
+        }
+    }
+
+    private static void moved(Location here) {
+        for (Fence fence : new ArrayList<>(FENCES.values())) {
+            boolean inside = fence.contains(here);
+            boolean crossed = fence.inside != null && fence.inside != inside;
+            fence.inside = inside;
+            if (crossed) {
+                send(fence);
+            }
+        }
+    }
+
+    /** Sends the transition into or out of the fence, where the fence asks for it. */
+    private static void send(Fence fence) {
+        int transition = fence.inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
+        if ((fence.circle.transitionTypes & transition) == 0) {
             return;
         }
         Intent event = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                pendingIntent.send(context, 0, event);
+                fence.pendingIntent.send(host, 0, event);
             } catch (PendingIntent.CanceledException e) {
-                FENCES.remove(fence.requestId);
+                FENCES.remove(fence.circle.requestId);
             }
         });
     }

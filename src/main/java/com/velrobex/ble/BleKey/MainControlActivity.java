@@ -813,7 +813,7 @@ public class MainControlActivity extends Activity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // EasyPermissions needs the raw result to run the granted or denied callbacks and to rerun
         // methods annotated with a matching request code.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this, mKey1, mKey2);
     }
 
     @Override

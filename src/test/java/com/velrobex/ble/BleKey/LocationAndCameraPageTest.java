@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -129,7 +130,7 @@ public class LocationAndCameraPageTest extends KeyPanelTest {
     }
 
     @Test
-    public void theCameraPageNeedsTheKeyAndBothPermissions() throws Exception {
+    public void theCameraPageNeedsTheKeyAndOpensWhenBothPermissionsAreGranted() throws Exception {
         click("ivCamera");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -138,9 +139,11 @@ public class LocationAndCameraPageTest extends KeyPanelTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click("ivCamera");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(111 + key, request.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
         assertEquals(key == 1 ? CameraActivity.class.getName() : CameraActivity2.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -3,6 +3,7 @@ package com.velrobex.ble.BleKey;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,11 +16,13 @@ import android.widget.TextView;
 import com.google.android.gms.location.GeofencingEvent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.host.AndroidHost;
+import testsupport.PostedNotifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,6 +82,23 @@ public class MainControlActivityTest extends KeyPanelTest {
     }
 
     @Test
+    @Config(shadows = PostedNotifications.class)
+    public void aKeyLostInTheBackgroundAlarmsOnTheKeysChannelThenTheServiceReadsDisconnected() {
+        pair();
+        AndroidHost.setForeground(false);
+        PostedNotifications.ALL.clear();
+        fob.goOutOfRange();
+        AndroidHost.run(1000);
+
+        Notification alarm = PostedNotifications.ALL.get(0);
+        assertEquals("Car is disconnected.", alarm.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(key == 1 ? "111" : "112", alarm.getChannelId());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(activity.getString(R.string.connect_disconnected),
+                shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void aSleepingKeyAsksForItsButtonAndAKeyRegisteredElsewhereIsReportedAsUsed() {
         fob.asleep = true;
         click("ivPower");
@@ -94,7 +114,7 @@ public class MainControlActivityTest extends KeyPanelTest {
 
         fob.goOutOfRange();
         AndroidHost.run(1000);
-        fob.registeredId++;
+        fob.registeredId = (byte) (fob.registeredId == 1 ? 2 : 1); // another phone's id; 0 would be none
         fob.comeBack();
         AndroidHost.run(2000);
         assertEquals(String.format(activity.getString(R.string.repair_msg), "Car"), messageOf(ShadowDialog.getLatestDialog()));
@@ -261,9 +281,9 @@ public class MainControlActivityTest extends KeyPanelTest {
         assertEquals("FAILED", ShadowToast.getTextOfLatestToast());
     }
 
-    private void transition(int type) throws Exception {
-        activity.startService(new Intent(activity, ReceiveTransitionsIntentService.class)
-                .putExtra(GeofencingEvent.EXTRA_TRANSITION, type));
+    /** The phone carried to a place, as the host sees it. */
+    private static void moveTo(double latitude) throws Exception {
+        AndroidHost.fix(latitude, 121.0);
         AndroidHost.runStartedServices();
     }
 
@@ -274,14 +294,13 @@ public class MainControlActivityTest extends KeyPanelTest {
         addSafeZone("Home");
         AndroidHost.runStartedServices();
 
-        transition(2);
-        assertEquals(R.drawable.mode_24, imageOf(view("ivHome")));
-        assertEquals(R.drawable.mode_22, imageOf(view("mode_home_circle")));
         fob.goOutOfRange();
         AndroidHost.run(1000);
-        transition(2);
+        moveTo(25.01); // about 1.1 km north
         assertEquals(activity.getString(R.string.home_mode), messageOf(ShadowDialog.getLatestDialog()));
-        transition(1);
+        assertEquals(R.drawable.mode_24, imageOf(view("ivHome")));
+        assertEquals(R.drawable.mode_22, imageOf(view("mode_home_circle")));
+        moveTo(25.0);
         assertEquals(R.drawable.mode_9, imageOf(view("ivHome")));
 
         fob.comeBack();
