@@ -67,6 +67,12 @@ public abstract class KeyPanelTest {
         GeofenceUtils.setDisconnect(false);
     }
 
+    /** The phone carried to a place, with the services that the host starts there run. */
+    static void moveTo(double latitude) throws Exception {
+        AndroidHost.fix(latitude, 121.0);
+        AndroidHost.runStartedServices();
+    }
+
     @After
     public void tearDown() {
         activity.finish();

@@ -281,12 +281,6 @@ public class MainControlActivityTest extends KeyPanelTest {
         assertEquals("FAILED", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The phone carried to a place, as the host sees it. */
-    private static void moveTo(double latitude) throws Exception {
-        AndroidHost.fix(latitude, 121.0);
-        AndroidHost.runStartedServices();
-    }
-
     @Test
     public void leavingTheZoneAlarmsADisconnectedKeyAndDeletingTheZoneRestoresTheSlider() throws Exception {
         pair();

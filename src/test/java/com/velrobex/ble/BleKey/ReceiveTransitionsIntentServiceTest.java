@@ -73,24 +73,19 @@ public class ReceiveTransitionsIntentServiceTest {
         assertNull(broadcasts.last(GeofenceUtils.ACTION_GEOFENCE_POPUPALARM));
     }
 
-    private static void moveTo(double latitude) throws Exception {
-        AndroidHost.fix(latitude, 121.0);
-        AndroidHost.runStartedServices();
-    }
-
     @Test
     public void leavingTheZoneIsAnExitAndRingsTheHomeModeAlarmOnlyWhileDisconnected() throws Exception {
         addSafeZoneAt(25.0);
-        moveTo(25.0 + 0.0025);
+        KeyPanelTest.moveTo(25.0 + 0.0025);
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, broadcasts.last(GeofenceUtils.ACTION_GEOFENCE_TRANSITION)
                 .getIntExtra(GeofenceUtils.EXTRA_GEOFENCE_TRANSITION_TYPE, 0));
         assertTrue(GeofenceUtils.isExit);
         assertNull(broadcasts.last(GeofenceUtils.ACTION_GEOFENCE_POPUPALARM));
 
         GeofenceUtils.setDisconnect(true);
-        moveTo(25.0);
+        KeyPanelTest.moveTo(25.0);
         assertFalse(GeofenceUtils.isExit);
-        moveTo(25.0 + 0.0025);
+        KeyPanelTest.moveTo(25.0 + 0.0025);
         assertEquals(GeofenceUtils.CATEGORY_LOCATION_SERVICES,
                 broadcasts.last(GeofenceUtils.ACTION_GEOFENCE_POPUPALARM).getCategories().iterator().next());
     }
