@@ -90,6 +90,9 @@ public class KeyFob {
     public byte registeredId;
     public int rssi = -55;
     public boolean paged;
+    /** When paged: the data takes this many pages, and the key advertises page {@code page}. */
+    public int pages = 1;
+    public int page;
     /** Advertises the first generation's format, which says only that an update is needed. */
     public boolean legacyAdvertising;
     /** Sleeping after a disconnect request without advertising, until its button is pressed. */
@@ -395,9 +398,9 @@ public class KeyFob {
 
     /**
      * Flags, then the manufacturer data: company D1 D0, product 1, header A0, two control bytes
-     * (bit 0 download image, bit 1 encrypted, bit 2 paged), the paging bytes when paged (one page
-     * of one, tag 1), and 16 bytes holding tag 8 with the registered id, AES encrypted with the
-     * key's key when it has one.
+     * (bit 0 download image, bit 1 encrypted, bit 2 paged), the paging bytes when paged (page
+     * of pages, tag 1), and 16 bytes holding, on the first page, tag 8 with the registered id, AES
+     * encrypted with the key's key when it has one.
      */
     byte[] advertisement() {
         if (legacyAdvertising && !downloadImage) {
@@ -405,8 +408,10 @@ public class KeyFob {
             return new byte[]{2, 0x01, 0x06, 3, 0x02, 0x00, (byte) 0xFA};
         }
         byte[] data = new byte[16];
-        data[0] = 8;
-        data[1] = registeredId;
+        if (page == 0) {
+            data[0] = 8;
+            data[1] = registeredId;
+        }
         int control = downloadImage ? 1 : 0;
         if (aesKey != null) {
             control |= 2;
@@ -421,7 +426,7 @@ public class KeyFob {
         manufacturer.write(control | (paged ? 4 : 0));
         manufacturer.write(0);
         if (paged) {
-            manufacturer.write(0x10);
+            manufacturer.write(pages << 4 | page);
             manufacturer.write(1);
         }
         manufacturer.write(data, 0, data.length);

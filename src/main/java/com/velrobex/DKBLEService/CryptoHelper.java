@@ -11,7 +11,7 @@ public class CryptoHelper {
     public static byte[] encrypt(byte[] data) throws Exception{
 
         SecretKeySpec skeySpec = new SecretKeySpec(AES_KEY, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 
         return cipher.doFinal(data);

@@ -145,9 +145,8 @@ public class DKBLEService extends Service {
 				return false;
 			}
 
-			// The scanner is fetched only when the adapter is first obtained, and only on API 21
-			// and later. Otherwise the ScanCallback overloads of startLeScan and stopLeScan
-			// dereference null.
+			// On API 21 and later. The scanner is null while Bluetooth is off; the ScanCallback
+			// overloads of startLeScan and stopLeScan fetch it again until it is had.
 			if (isVersionLaterThanLollipop) {
 				mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			}
@@ -422,7 +421,7 @@ public class DKBLEService extends Service {
 	}
 
 	/**
-	 * Sets local notification on a characteristic and writes the enable value
+	 * Sets local notification on a characteristic and writes the enable or disable value
 	 * to its client characteristic configuration descriptor.
 	 *
 	 * @param characteristic
@@ -442,7 +441,7 @@ public class DKBLEService extends Service {
 		gatt.setCharacteristicNotification(characteristic, enabled);
 		final BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(DKBLEAttributes.CLIENT_CHARACTERISTIC_CONFIG);
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		return gatt.writeDescriptor(descriptor);
 	}
 
@@ -477,7 +476,7 @@ public class DKBLEService extends Service {
 
 		final BluetoothGattDescriptor descriptor = mCharacteristic
 				.getDescriptor(DKBLEAttributes.CLIENT_CHARACTERISTIC_CONFIG);
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		return gatt.writeDescriptor(descriptor);
 	}
 
@@ -816,6 +815,8 @@ public class DKBLEService extends Service {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	void startLeScan(ScanCallback scanCallback) {
+		if (mBluetoothLeScanner == null)
+			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		mBluetoothLeScanner.startScan(scanCallback);
 	}
 
@@ -828,7 +829,10 @@ public class DKBLEService extends Service {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	void stopLeScan(ScanCallback scanCallback) {
-		mBluetoothLeScanner.stopScan(scanCallback);
+		if (mBluetoothLeScanner == null)
+			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+		if (mBluetoothLeScanner != null)
+			mBluetoothLeScanner.stopScan(scanCallback);
 	}
 
 	// Calls the hidden BluetoothGatt.refresh() through reflection.

@@ -224,7 +224,7 @@ public class KeyGuardProBLEService extends DKBLEService {
                             } else {
                                 ReceivedTagIDs.put(address, b1);
                             }
-                            Map<Integer, byte[]> aBuf = new HashMap<>();
+                            Map<Integer, byte[]> aBuf = DataBuffer.containsKey(address) ? DataBuffer.get(address) : new HashMap<Integer, byte[]>();
                             aBuf.put(iSeqNo, sd.Data);
                             DataBuffer.put(address, aBuf);
                             if (isLastMissingPage(iTotal, address)) {
@@ -272,6 +272,7 @@ public class KeyGuardProBLEService extends DKBLEService {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
+                ScanTrigger = false;
                 //api 21 supports
             }
         };
@@ -358,7 +359,7 @@ public class KeyGuardProBLEService extends DKBLEService {
                             } else {
                                 ReceivedTagIDs.put(address, b1);
                             }
-                            Map<Integer, byte[]> aBuf = new HashMap<>();
+                            Map<Integer, byte[]> aBuf = DataBuffer.containsKey(address) ? DataBuffer.get(address) : new HashMap<Integer, byte[]>();
                             aBuf.put(iSeqNo, sd.Data);
                             DataBuffer.put(address, aBuf);
                             if (isLastMissingPage(iTotal, address)) {
@@ -545,7 +546,7 @@ public class KeyGuardProBLEService extends DKBLEService {
     }
 
     public void disconnectManually(String address) {
-        addressToProfile.clear();
+        addressToProfile.remove(address);
         saveProfiles();
         BluetoothGatt gatt = addressToGatt.get(address);
         if (gatt == null) return;
@@ -719,9 +720,6 @@ public class KeyGuardProBLEService extends DKBLEService {
     }
 
     public void onDestroy() {
-        addressToGatt.clear();
-        addressToCP.clear();
-
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 unregisterReceiver(mReceiver);
@@ -735,6 +733,8 @@ public class KeyGuardProBLEService extends DKBLEService {
 
             triggerAccidentalTerminatedAlarm();
         }
+        addressToGatt.clear();
+        addressToCP.clear();
         super.onDestroy();
     }
 
@@ -1124,6 +1124,7 @@ private class ConnectionProcedure{
                 if (uuid.equals(DKBLEAttributes.DK_BLE_PROXIMITY_REGISTER_ID_UUID)) {
                     byte[] regid = characteristic.getValue();
                     p.mGivenRegisterID = regid[0];
+                    saveProfiles();
                 } else if (uuid.equals(DKBLEAttributes.DEVICE_FW_VERSION_UUID)) {
                     byte[] fw_version = characteristic.getValue();
                     p.mMinorVersion = fw_version[0];
@@ -1675,7 +1676,7 @@ private class ConnectionProcedure{
                             .setSmallIcon(KeyGuardIcon)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .setContentText(TERMINATE)
                             .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + warnningsound))
@@ -1710,7 +1711,7 @@ private class ConnectionProcedure{
                             .setSmallIcon(KeyGuardIcon)
                             .setAutoCancel(true)
                             .setContentIntent(pendingIntent)
-                            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .setContentText(FOUNDME)
                             .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + findmesound))
@@ -1760,7 +1761,7 @@ private class ConnectionProcedure{
                                 .setSmallIcon(KeyGuardIcon)
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent)
-                                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setCategory(Notification.CATEGORY_SERVICE)
                                 .setContentText(PIN_OK)
                                 .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + lowwarnningsound))
@@ -1773,7 +1774,7 @@ private class ConnectionProcedure{
                                 .setSmallIcon(KeyGuardIcon)
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent)
-                                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setCategory(Notification.CATEGORY_SERVICE)
                                 .setContentText(PIN_NOTOK)
                                 .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + lowwarnningsound))
@@ -1840,7 +1841,7 @@ private class ConnectionProcedure{
                                     .setSmallIcon(KeyGuardIcon)
                                     .setAutoCancel(true)
                                     .setContentIntent(pendingIntent)
-                                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                                     .setCategory(Notification.CATEGORY_SERVICE)
                                     .setContentText(HOMEMODE)
                                     .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + lowwarnningsound))
@@ -1853,7 +1854,7 @@ private class ConnectionProcedure{
                                     .setSmallIcon(KeyGuardIcon)
                                     .setAutoCancel(true)
                                     .setContentIntent(pendingIntent)
-                                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                                     .setCategory(Notification.CATEGORY_SERVICE)
                                     .setContentText(mes)
                                     .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + lowwarnningsound))
@@ -1866,7 +1867,7 @@ private class ConnectionProcedure{
                                     .setSmallIcon(KeyGuardIcon)
                                     .setAutoCancel(true)
                                     .setContentIntent(pendingIntent)
-                                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                                     .setCategory(Notification.CATEGORY_SERVICE)
                                     .setContentText(mes)
                                     .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + warnningsound))
@@ -1933,7 +1934,7 @@ private class ConnectionProcedure{
                                 .setSmallIcon(KeyGuardIcon)
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent)
-                                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setCategory(Notification.CATEGORY_SERVICE)
                                 .setContentText(mes)
                                 .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + warnningsound))
@@ -1996,7 +1997,7 @@ private class ConnectionProcedure{
                                 .setSmallIcon(KeyGuardIcon)
                                 .setAutoCancel(true)
                                 .setContentIntent(pendingIntent)
-                                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setCategory(Notification.CATEGORY_SERVICE)
                                 .setContentText(HOMEMODE)
                                 .setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + lowwarnningsound))

@@ -144,9 +144,11 @@ public class MapLocationManager {
 			return;
 		mDeviceAddress = address.replace(":", "");
 		current_time = Calendar.getInstance().getTimeInMillis();
-		// Saves at once with whatever current_location already holds. No time, distance or new fix
-		// check applies.
+		// Saves at once with whatever current_location already holds, or the newest fix when it holds
+		// none; without any fix nothing is saved. No time or distance check applies.
 		if (Disconnect == 1) { // disconnect from device
+			if (current_location == null && !getCoordinate())
+				return;
 			saveLocation(Disconnect);
 			return;
 		}
@@ -168,8 +170,8 @@ public class MapLocationManager {
 
 	void saveLocation(int Disconnect) {
 
-		// Inserts a point, then trims. Once this device has 24 or more rows, rows holding the
-		// table-wide earliest time are deleted.
+		// Inserts a point, then trims. Once this device has 24 or more rows, its rows holding its
+		// earliest time are deleted.
 		if (dbhelper.getReadableDatabase() == null)
 			return;
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
@@ -190,8 +192,9 @@ public class MapLocationManager {
 		if (cursor.getCount() >= MAXIMUM_TRACK_RECORD) {
 			db.execSQL(String
 					.format("DELETE FROM " + dbhelper.TABLE_LOCATION_INFO
-							+ " where time = " + "(SELECT min(time) FROM "
-							+ dbhelper.TABLE_LOCATION_INFO + ")"));
+							+ " where address = ? and time = " + "(SELECT min(time) FROM "
+							+ dbhelper.TABLE_LOCATION_INFO + " where address = ?)"),
+					new Object[] { mDeviceAddress, mDeviceAddress });
 		}
 		db.close();
 		// updateLocation's time and distance gates compare against these two values.
@@ -363,8 +366,11 @@ public class MapLocationManager {
 		if (cursor == null)
 			return null;
 		cursor.moveToFirst();
-		if (cursor.isAfterLast())
+		if (cursor.isAfterLast()) {
+			db.close();
+			cursor.close();
 			return null;
+		}
 
 		location_record = new LocationRecord();
 		date = DateFormat

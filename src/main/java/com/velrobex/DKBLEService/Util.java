@@ -130,7 +130,7 @@ public class Util {
 		for (int i = 0; i < scanRecord.length - 2; i+=length) // BroadcastPacket type length
 		{
 			// AD field length
-			length = scanRecord[i++];
+			length = scanRecord[i++] & 0xFF;
 			if (length == 0)
 				break;				
 
@@ -173,7 +173,7 @@ public class Util {
 	{
 	    ByteBuffer bb = ByteBuffer.allocate( 4 );
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		bb.put(i);
+		bb.putInt(byteArrayToInt(i));
 	    bb.flip();
 	    byte[] littleEndian = new byte[bb.capacity()];
 	    bb.get(littleEndian, 0, littleEndian.length);
@@ -212,7 +212,7 @@ public class Util {
 		for (int i = 0; i < scanRecord.length - 2; i += Length) // BroadcastPacket type length
 		{
 			// AD field length
-			Length = scanRecord[i++];
+			Length = scanRecord[i++] & 0xFF;
 			if (Length == 0)
 				break;
 			else if ((GAP_ADTYPE_16BIT_MORE == scanRecord[i++]) // 0x02
@@ -235,7 +235,7 @@ public class Util {
 																// type length
 		{
 			// AD field length
-			Length = scanRecord[i++];
+			Length = scanRecord[i++] & 0xFF;
 			if (Length == 0)
 				break;
 
@@ -243,7 +243,7 @@ public class Util {
 			// 16-bit UUID list, each entry little-endian
 			case GAP_ADTYPE_16BIT_MORE: {
 
-				for (int j = 0; j < Length - 1; j += 2) {
+				for (int j = 0; j < Length - 1 && i + j + 1 < scanRecord.length; j += 2) {
 
 					int ID = unsignedBytesToInt(scanRecord[i + j + 1],
 							scanRecord[i + j]);
@@ -292,7 +292,7 @@ public class Util {
 		for (int i = 0; i < scanRecord.length - 2; i += Length) // BroadcastPacket type length
 		{
 			// AD field length
-			Length = scanRecord[i++];
+			Length = scanRecord[i++] & 0xFF;
 			if (Length == 0)
 				break;
 				

@@ -11,7 +11,7 @@ public class CryptoHelper {
     public static byte[] encrypt(byte[] content) throws Exception {
         Key key = new SecretKeySpec(AES_KEY, "AES");
 
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
         return cipher.doFinal(content);

@@ -201,8 +201,7 @@ public class DKBLEService extends Service {
                 Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
                 return false;
             }
-            // The scanner is fetched only on the call that first obtains the adapter. Later calls
-            // to initialize() never fill it in if it was skipped.
+            // The scanner is null while Bluetooth is off; the scans fetch it again until it is had.
             if (isVersionLaterThanLollipop)
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         }
@@ -452,7 +451,7 @@ public class DKBLEService extends Service {
         // descriptor on the peripheral must also be written before notifications are sent.
         gatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(DKBLEAttributes.CLIENT_CHARACTERISTIC_CONFIG);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return gatt.writeDescriptor(descriptor);
     }
 
@@ -482,7 +481,7 @@ public class DKBLEService extends Service {
         }
 
         BluetoothGattDescriptor descriptor = gattChar.getDescriptor(DKBLEAttributes.CLIENT_CHARACTERISTIC_CONFIG);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return gatt.writeDescriptor(descriptor);
     }
 
@@ -698,7 +697,8 @@ public class DKBLEService extends Service {
 
     @TargetApi(21)
     void startLeScan(ScanCallback callback){
-
+        if (mBluetoothLeScanner == null)
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         mBluetoothLeScanner.startScan(callback);
     }
 
@@ -708,8 +708,10 @@ public class DKBLEService extends Service {
 
     @TargetApi(21)
     void stopLeScan(ScanCallback callback){
-
-        mBluetoothLeScanner.stopScan(callback);
+        if (mBluetoothLeScanner == null)
+            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mBluetoothLeScanner != null)
+            mBluetoothLeScanner.stopScan(callback);
     }
 
     /**

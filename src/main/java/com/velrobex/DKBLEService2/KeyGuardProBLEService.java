@@ -263,7 +263,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					} else if (!ReceivedTagIDs.containsKey(deviceAddress)) {
 						ReceivedTagIDs.put(deviceAddress, tagID);
 					}
-					Map<Integer, byte[]> pages = new HashMap<Integer, byte[]>();
+					Map<Integer, byte[]> pages = DataBuffer.containsKey(deviceAddress) ? DataBuffer.get(deviceAddress) : new HashMap<Integer, byte[]>();
 					pages.put(pageIndex, dexaDevice.Data);
 					DataBuffer.put(deviceAddress, pages);
 					if (isLastMissingPage(totalPages, deviceAddress)) {
@@ -302,6 +302,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 			@Override
 			public void onScanFailed(int errorCode) {
 				super.onScanFailed(errorCode);
+				ScanTrigger = false;
 			}
 		};
 	}
@@ -377,7 +378,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					} else if (!ReceivedTagIDs.containsKey(deviceAddress)) {
 						ReceivedTagIDs.put(deviceAddress, tagID);
 					}
-					Map<Integer, byte[]> pages = new HashMap<Integer, byte[]>();
+					Map<Integer, byte[]> pages = DataBuffer.containsKey(deviceAddress) ? DataBuffer.get(deviceAddress) : new HashMap<Integer, byte[]>();
 					pages.put(pageIndex, dexaDevice.Data);
 					DataBuffer.put(deviceAddress, pages);
 					if (isLastMissingPage(totalPages, deviceAddress)) {
@@ -573,7 +574,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		}
 	}
 	public void disconnectManually(String address) {
-		addressToProfile.clear();
+		addressToProfile.remove(address);
 		saveProfiles();
 			BluetoothGatt mGatt = addressToGatt.get(address);
 			if (mGatt == null)
@@ -808,8 +809,6 @@ public class KeyGuardProBLEService extends DKBLEService {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onDestroy() {
-		addressToGatt.clear();
-		addressToCP.clear();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			try {
 				unregisterReceiver(mReceiver);
@@ -821,6 +820,8 @@ public class KeyGuardProBLEService extends DKBLEService {
 		if (!isAllDisconnected()) {
 			triggerAccidentalTerminatedAlarm();
 		}
+		addressToGatt.clear();
+		addressToCP.clear();
 		super.onDestroy();
 	}
 
@@ -923,6 +924,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 				if (characteristicUUID
 						.equals(DKBLEAttributes.DK_BLE_PROXIMITY_REGISTER_ID_UUID)) {
 					profile.mGivenRegisterID = characteristic.getValue()[0];
+					saveProfiles();
 				} else if (characteristicUUID
 						.equals(DKBLEAttributes.DEVICE_FW_VERSION_UUID)) {
 					byte[] mFW = characteristic.getValue();
@@ -1591,7 +1593,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 				.setContentTitle(APP_NAME)// 设置通知栏title
 				.setSmallIcon(KeyGuardIcon)// 设置小图标
 				.setAutoCancel(true).setContentIntent(intent)
-				.setPriority(4)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setCategory(NotificationCompat.CATEGORY_REMINDER).setContentText(FOUNDME)
 						.setSound(
 								Uri.parse("android.resource://" + getPackageName()

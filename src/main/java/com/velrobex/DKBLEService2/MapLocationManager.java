@@ -117,9 +117,13 @@ public class MapLocationManager {
         mDeviceAddress = address.replace(":", "");
 
         current_time = Calendar.getInstance().getTimeInMillis();
-        // A disconnect saves at once. It skips the tracking period, the distance check and any new
-        // fix, and uses the current_location already held.
+        // A disconnect saves at once. It skips the tracking period and the distance check, and uses
+        // the current_location already held, or the newest fix when none is held; without a fix it
+        // saves nothing.
         if(disconnect == 1) {
+            if (current_location == null && !getCoordinate()) {
+                return;
+            }
             saveLocation(disconnect);
             return;
         }
@@ -165,8 +169,9 @@ public class MapLocationManager {
 
         // The count is taken after the insert, so it includes the new row.
         if (c.getCount() >= MAXIMUM_TRACK_RECORD) {
-            db.execSQL(String.format("DELETE FROM " + dbhelper.TABLE_LOCATION_INFO + " where time = " +
-                    "(SELECT min(time) FROM " + dbhelper.TABLE_LOCATION_INFO + ")"));
+            db.execSQL(String.format("DELETE FROM " + dbhelper.TABLE_LOCATION_INFO + " where address = ? and time = " +
+                    "(SELECT min(time) FROM " + dbhelper.TABLE_LOCATION_INFO + " where address = ?)"),
+                    new Object[]{mDeviceAddress, mDeviceAddress});
         }
 
         db.close();
@@ -330,7 +335,9 @@ public class MapLocationManager {
                 c.close();
                 return result;
             }
+            c.close();
         }
+        db.close();
         return null;
     }
 

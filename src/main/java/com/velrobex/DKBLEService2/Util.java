@@ -131,7 +131,7 @@ public class Util {
         int index = 0;
 
         while (index < (data.length - 2)) {
-            int length = data[index++];
+            int length = data[index++] & 0xFF;
 
             if (0 == length) {
                 break;
@@ -159,7 +159,7 @@ public class Util {
         int index = 0;
 
         while (index < (data.length - 2)) {
-            int length = data[index++];
+            int length = data[index++] & 0xFF;
 
             if (0 == length) {
                 break;
@@ -199,7 +199,7 @@ public class Util {
         ByteBuffer b = ByteBuffer.allocate(4);
         b.order(ByteOrder.LITTLE_ENDIAN);
 
-        b.put(value);
+        b.putInt(byteArrayToInt(value));
 
         b.flip();
 
@@ -238,7 +238,7 @@ public class Util {
         boolean ret = false;
 
         while (index < (data.length - 2)) {
-            int length = data[index++];
+            int length = data[index++] & 0xFF;
 
             if (0 == length) {
                 break;
@@ -249,7 +249,7 @@ public class Util {
             if (type == GAP_ADTYPE_16BIT_MORE) {
                 int tData = index;
                 int tlength = length;
-                for (int i = 0; i < tlength - 1; i += 2) {
+                for (int i = 0; i < tlength - 1 && tData + 1 < data.length; i += 2) {
                     int IndicatorID = unsignedBytesToInt(data[tData + 1], data[tData]);
                     if (IndicatorID == 64000) {
                         return true;
@@ -279,7 +279,7 @@ public class Util {
         int index = 0;
 
         while (index < (data.length - 2)) {
-            int length = data[index++];
+            int length = data[index++] & 0xFF;
 
             if (0 == length) {
                 break;

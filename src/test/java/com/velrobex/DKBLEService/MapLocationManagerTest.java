@@ -40,6 +40,8 @@ public class MapLocationManagerTest {
 
     @Test
     public void aPointNeedsHalfAnHourAndAHundredMetresUnlessTheKeyDisconnected() {
+        mlm.updateLocation(1, KEY);
+        assertEquals("a disconnect before any fix", 0, mlm.getPins().size());
         moveTo(25.0);
         mlm.updateLocation(0, KEY);
         assertEquals(1, mlm.getPins().size());
@@ -65,6 +67,9 @@ public class MapLocationManagerTest {
 
     @Test
     public void aKeyKeepsAtMost24PointsDroppingItsOldest() throws InterruptedException {
+        moveTo(24.0);
+        mlm.updateLocation(0, OTHER_KEY);
+        Thread.sleep(2);
         for (int i = 0; i < 30; i++) {
             mlm.last_update_time = 0;
             moveTo(25.0 + i * 0.01);
@@ -75,6 +80,8 @@ public class MapLocationManagerTest {
         assertTrue(pins.size() <= MapLocationManager.MAXIMUM_TRACK_RECORD);
         assertEquals(25.29, pins.get(pins.size() - 1).getLat(), 1e-6);
         assertTrue(pins.get(0).getLat() > 25.05);
+        mlm.updateAddress(OTHER_KEY);
+        assertEquals("another key's older point stays", 1, mlm.getPins().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.List;
 
 import stubs.host.AndroidHost;
 import stubs.keyfob.KeyFob;
+import testsupport.PostedNotifications;
 import testsupport.Recorder;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -72,6 +74,8 @@ public class KeyGuardProBLEServiceTest {
         KeyGuardProProfile profile = service.getKeyGuardProProfile(ADDRESS);
         assertEquals(fob.registeredId, profile.mGivenRegisterID);
         assertTrue(fob.registeredId != 0);
+        assertEquals(fob.registeredId, Robolectric.buildService(KeyGuardProBLEService.class).create().get()
+                .getKeyGuardProProfile(ADDRESS).mGivenRegisterID);
         assertEquals(DKBLEAttributes.CONNECTION_INTERVAL_IN_FOREGROUND, fob.connectionInterval);
         assertEquals("Car", profile.mDeviceName);
         assertEquals(90, profile.mBatteryLevel);
@@ -96,6 +100,31 @@ public class KeyGuardProBLEServiceTest {
 
         assertEquals("Bag", broadcasts.last(KeyGuardProBLEService.DkBleUsed).getStringExtra(DKBLEService.EXTRA_DATA));
         assertFalse(service.isConnected(ADDRESS));
+    }
+
+    @Test
+    public void aTwoPageAdvertisementIsAssembledFromPagesSeenInTurn() {
+        KeyFob fob = new KeyFob(ADDRESS, "Bag", CryptoHelper.AES_KEY);
+        fob.paged = true;
+        fob.pages = 2;
+        service.scanForPeripheral();
+        AndroidHost.run(2000);
+        assertFalse(service.isConnected(ADDRESS));
+        fob.page = 1;
+        AndroidHost.run(12000);
+        assertTrue(service.isConnected(ADDRESS));
+    }
+
+    @Test
+    public void advertisementHelpersKeepToTheirRecordsAndBlocks() throws Exception {
+        byte[] record = {2, 0x01, 0x06, (byte) 0x80, 0x02, 0x00, 0x18};
+        assertFalse(Util.isKeyFob(record));
+        assertFalse(Util.is15Version(record));
+        assertFalse(Util.isOLDVersionFWUpgrade(record));
+        assertArrayEquals(new byte[]{4, 3, 2, 1}, Util.toLittleEndian(new byte[]{1, 2, 3, 4}));
+        byte[] block = new byte[16];
+        block[0] = 8;
+        assertArrayEquals(block, CryptoHelper.decrypt(CryptoHelper.encrypt(block)));
     }
 
     @Test
@@ -212,6 +241,7 @@ public class KeyGuardProBLEServiceTest {
     }
 
     @Test
+    @Config(shadows = PostedNotifications.class)
     public void inTheBackgroundNearSafeZoneAndTerminationAlarmsNotify() {
         KeyFob fob = pair(new KeyFob(ADDRESS, "Car", null));
         goToTheBackground();
@@ -226,6 +256,10 @@ public class KeyGuardProBLEServiceTest {
         assertEquals("home", lastNotificationText());
         service.onTaskRemoved(new Intent());
         assertEquals("terminated", lastNotificationText());
+        PostedNotifications.ALL.clear();
+        service.onDestroy();
+        Notification last = PostedNotifications.ALL.get(PostedNotifications.ALL.size() - 1);
+        assertEquals("terminated", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
     }
 
