@@ -59,7 +59,7 @@ public class CameraActivity extends Activity {
 	// handle shutter event
 	private final Camera.ShutterCallback mShutterCallback = new Camera.ShutterCallback() {
 		public void onShutter() {
-			mAudioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 			animationlayout.startAnimation(animation);
 		}
 	};
@@ -86,8 +86,11 @@ public class CameraActivity extends Activity {
 			File pictureFile = new File(filePathName);
 			try {
 				FileOutputStream fos = new FileOutputStream(filePathName);
-				fos.write(bytes[0]);
-				fos.close();
+				try {
+					fos.write(bytes[0]);
+				} finally {
+					fos.close();
+				}
 
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
@@ -156,10 +159,13 @@ public class CameraActivity extends Activity {
 
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				bitmapToSave.compress(Bitmap.CompressFormat.JPEG, QUALITY, fos);
+				try {
+					bitmapToSave.compress(Bitmap.CompressFormat.JPEG, QUALITY, fos);
 
-				fos.flush();
-				fos.close();
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
@@ -253,6 +259,9 @@ public class CameraActivity extends Activity {
 
 	private void createCamera() {
 		mCamera = getCameraInstance();
+		// An unavailable camera leaves the page without a preview and not ready.
+		if (mCamera == null)
+			return;
 
 		CameraPreview mPreview = new CameraPreview(this, mCamera, isRearCamera);
 		FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
@@ -305,6 +314,7 @@ public class CameraActivity extends Activity {
 			mCamera.takePicture(mShutterCallback, null, mPictureCallbackJPG);
 		} catch (Exception e) {
 			e.printStackTrace();
+			isCameraReady = mCamera != null;
 		}
 	}
 
@@ -312,11 +322,11 @@ public class CameraActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		releaseCameraAndPreview();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -340,7 +350,7 @@ public class CameraActivity extends Activity {
 			if (isRearCamera) {
 				new SavePicture().execute(data);
 			} else {
-				new SavePicture().execute(data);
+				new SavePictureFromFrontCamera().execute(data);
 			}
 		}
 	};

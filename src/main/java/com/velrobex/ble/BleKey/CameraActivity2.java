@@ -59,7 +59,7 @@ public class CameraActivity2 extends Activity {
 	/** Handle "shutter" button press events. */
 	private final Camera.ShutterCallback mShutterCallback = new Camera.ShutterCallback() {
 		public void onShutter() {
-			mAudioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
 
 			animationlayout.startAnimation(animation);
 
@@ -85,7 +85,7 @@ public class CameraActivity2 extends Activity {
 			if (isRearCamera == true) {
 				new SavePicture().execute(data);
 			} else {
-				new SavePicture().execute(data);
+				new SavePictureFromFrontCamera().execute(data);
 			}
 
 		}
@@ -174,11 +174,14 @@ public class CameraActivity2 extends Activity {
 
 	/**
 	 * Opens the camera and replaces any existing preview view, so repeated calls never stack
-	 * previews. It also marks the camera ready for the next key press.
+	 * previews. It also marks the camera ready for the next key press, once it has opened.
 	 */
 	private void createCamera() {
 		// Create an instance of Camera
 		mCamera = getCameraInstance();
+		// An unavailable camera leaves the page without a preview and not ready.
+		if (mCamera == null)
+			return;
 
 		// Create our Preview view and set it as the content of our activity.
 		CameraPreview mPreview = new CameraPreview(CameraActivity2.this, mCamera,
@@ -247,6 +250,7 @@ public class CameraActivity2 extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			isCameraReady = mCamera != null;
 		}
 
 	}
@@ -256,11 +260,11 @@ public class CameraActivity2 extends Activity {
 		super.onPause();
 		// Release Camera when the app lifecycle goes on Pause status.
 		releaseCameraAndPreview();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -274,7 +278,8 @@ public class CameraActivity2 extends Activity {
 	}
 
 	/**
-	 * The ready flag is cleared before takePicture and restored in the JPEG callback. This drops
+	 * The ready flag is cleared before takePicture and restored in the JPEG callback, or at once
+	 * when the capture cannot start on an open camera. This drops
 	 * short presses that arrive while a capture is still pending.
 	 */
 	private void takePictureORreverseCamera() {
@@ -382,9 +387,12 @@ public class CameraActivity2 extends Activity {
 
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
-				rotatedBM.compress(Bitmap.CompressFormat.JPEG, QUALITY, fos);
-				fos.flush();
-				fos.close();
+				try {
+					rotatedBM.compress(Bitmap.CompressFormat.JPEG, QUALITY, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 
 				// Notify the existence of new picture
 				CameraActivity2.this.sendBroadcast(new Intent(
@@ -431,8 +439,11 @@ public class CameraActivity2 extends Activity {
 			try {
 				// Save JPG to file:
 				FileOutputStream fos = new FileOutputStream(filename);
-				fos.write(params[0]);
-				fos.close();
+				try {
+					fos.write(params[0]);
+				} finally {
+					fos.close();
+				}
 				// Asks the media scanner to index the new file so it appears in the gallery.
 				CameraActivity2.this.sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri

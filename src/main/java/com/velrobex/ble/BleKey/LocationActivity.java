@@ -53,7 +53,7 @@ extends Activity
 
     /**
      * Null until onServiceConnected runs, and null again after onServiceDisconnected. Every call
-     * on it assumes the service is bound.
+     * on it assumes the service is bound; the switch does nothing until then.
      */
     private KeyGuardProBLEService mKeyGuardProBLEService = null;
 
@@ -161,6 +161,9 @@ extends Activity
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
+				// Until the service is bound, its onServiceConnected sets the switch from the profile.
+				if (mKeyGuardProBLEService == null)
+					return;
 				if (isChecked)
 				{
 					mKeyGuardProBLEService.setLocationTrigger(mDeviceAddress, true);
@@ -181,8 +184,9 @@ extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// map is set only by the first onMapReady callback.
-				map.clear();
+				// map is set only by the first onMapReady callback; before it nothing is drawn.
+				if (map != null)
+					map.clear();
 				mlm.deleteTracking();
 			}
 		});
@@ -229,6 +233,7 @@ extends Activity
 			public void onMapReady(GoogleMap googleMap)
 			{
 				map = googleMap;
+				map.clear();
 				ArrayList<LocationRecord> pins = mlm.getPins();
 				int pinSize = pins != null ? pins.size() : 0;
 				Log.d("++++++++++++", "size of pin is " + pinSize);
@@ -317,14 +322,13 @@ extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		unbindService(mBLEServiceConnection);
-		unregisterReceiver(mReceiver);
 
 		super.onDestroy();
 

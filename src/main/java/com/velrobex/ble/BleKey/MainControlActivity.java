@@ -300,6 +300,11 @@ public class MainControlActivity extends Activity implements
 
 	@Override
 	public void onDestroy() {
+		// Without Bluetooth, onCreate returned before the keys were made.
+		if (mBtAdapter == null) {
+			super.onDestroy();
+			return;
+		}
 		// Key 1
 		unregisterReceiver(mKey1.mReceiver);
 		
@@ -316,7 +321,7 @@ public class MainControlActivity extends Activity implements
 		// recreated. Only then is the connection moved to the background interval and this key's
 		// resources released.
 		if (isFinishing()) {
-			if (mKeyGuardProBLEService.isConnected(ADDRESS_FOR_CONNECTION))
+			if (mKeyGuardProBLEService != null && mKeyGuardProBLEService.isConnected(ADDRESS_FOR_CONNECTION))
 				mKeyGuardProBLEService.changeConnectionInterval(ADDRESS_FOR_CONNECTION, DKBLEAttributes.CONNECTION_INTERVAL_IN_BACKGROUND);
 
 			// When finishing, the background registration from above is removed too, along with
@@ -349,7 +354,7 @@ public class MainControlActivity extends Activity implements
 				mKeyGuardProBLEService2.stopForeground(true);
 		}
 		if (isFinishing()) {
-			if (mKeyGuardProBLEService2.isConnected(ADDRESS_FOR_CONNECTION_2))
+			if (mKeyGuardProBLEService2 != null && mKeyGuardProBLEService2.isConnected(ADDRESS_FOR_CONNECTION_2))
 				mKeyGuardProBLEService2.changeConnectionInterval(ADDRESS_FOR_CONNECTION_2, DKBLEAttributes.CONNECTION_INTERVAL_IN_BACKGROUND);
 
 			unregisterReceiver(mKey2.mReceiver);
@@ -369,9 +374,12 @@ public class MainControlActivity extends Activity implements
 			finish();
 		}
 		
-		if(Build.VERSION.SDK_INT >= 24) {
-			mKeyGuardProBLEService.onDestroy();
-			mKeyGuardProBLEService2.onDestroy();
+		// Only when the app closes; a recreated activity finds its services as they were.
+		if(Build.VERSION.SDK_INT >= 24 && isFinishing()) {
+			if (mKeyGuardProBLEService != null)
+				mKeyGuardProBLEService.onDestroy();
+			if (mKeyGuardProBLEService2 != null)
+				mKeyGuardProBLEService2.onDestroy();
 		}
 		super.onDestroy();
 	}
@@ -404,8 +412,9 @@ public class MainControlActivity extends Activity implements
 		// ** Register the BroadcastReceiver **
 		// ////////////////////////////////////////////////////////////////
 		registerReceiver(mKey1.mReceiver, KeyGuardProBLEService.makeGattUpdateIntentFilter());
-		// The geofence receiver is registered on every resume and unregistered only when the
-		// activity finishes.
+		// The geofence receiver is registered once, as the previous resume's registration is
+		// removed first, and unregistered only when the activity finishes.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mKey1.mGeofenceReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mKey1.mGeofenceReceiver, mKey1.mIntentFilter);
 		mKey1.updateUI();
 
@@ -418,6 +427,7 @@ public class MainControlActivity extends Activity implements
 		// ** Register the BroadcastReceiver **
 		// ////////////////////////////////////////////////////////////////
 		registerReceiver(mKey2.mReceiver, com.velrobex.DKBLEService2.KeyGuardProBLEService.makeGattUpdateIntentFilter());
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mKey2.mGeofenceReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mKey2.mGeofenceReceiver, mKey2.mIntentFilter);
 		mKey2.updateUI();
 	}
@@ -1661,7 +1671,7 @@ public class MainControlActivity extends Activity implements
             seekBar.setProgress(80);
             seekBar.setEnabled(false);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                // Holds the last progress reported and starts at 0. The setProgress calls in
+                // Holds the progress at the touch, then the last one reported. The setProgress calls in
                 // onStopTrackingTouch feed the snapped value back through onProgressChanged.
                 int mSeekBarProgress = 0;
                 @Override
@@ -1671,7 +1681,7 @@ public class MainControlActivity extends Activity implements
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-
+                    mSeekBarProgress = seekBar.getProgress();
                 }
 
                 @Override
@@ -2100,7 +2110,6 @@ public class MainControlActivity extends Activity implements
             TextView tvstatus = (TextView) findViewById(R.id.tvStatus);
 
             mKeyGuardProBLEService.disconnectManually();
-            ADDRESS_FOR_CONNECTION = "";
 
             if (mKeyGuardProBLEService.isConnected(ADDRESS_FOR_CONNECTION)) {
                 tvstatus.setText(getResources().getText(R.string.connect_disconnecting));
@@ -2109,6 +2118,7 @@ public class MainControlActivity extends Activity implements
                 stopPowerIconAnimation();
                 tvstatus.setText("");
             }
+            ADDRESS_FOR_CONNECTION = "";
 
             // Stop scan
             mKeyGuardProBLEService.stopScanForPeripheral();
@@ -2412,9 +2422,11 @@ public class MainControlActivity extends Activity implements
                 return;
             }
 
+            if (mp != null)
+                mp.release();
             mp = MediaPlayer.create(MainControlActivity.this, R.raw.radiate);
-            // On completion the player is stopped and reset but kept. Only the dialog's button or
-            // cancel releases it.
+            // On completion the player is stopped and reset but kept. The dialog's button or
+            // cancel, or the next alarm, releases it.
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer arg0) {
@@ -3965,8 +3977,7 @@ public class MainControlActivity extends Activity implements
             seekbar.setProgress(80);
             seekbar.setEnabled(false);
             seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                // Holds the last progress reported by onProgressChanged. A touch that never moves
-                // the thumb leaves the earlier value, which is 0 before any change.
+                // Holds the progress at the touch, then the last one reported by onProgressChanged.
                 int mSeekBarProgress;
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int seekBarProgress, boolean b) {
@@ -3974,6 +3985,7 @@ public class MainControlActivity extends Activity implements
                 }
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
+                    mSeekBarProgress = seekBar.getProgress();
                 }
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
@@ -4307,9 +4319,6 @@ public class MainControlActivity extends Activity implements
         private void turnoffPowerBtn() {
             TextView status = findViewById(R.id.tvStatus2);
             mKeyGuardProBLEService2.disconnectManually();
-            // The address is cleared right after disconnectManually, so the isConnected check
-            // below and every later call in this class get the empty address.
-            ADDRESS_FOR_CONNECTION_2 = "";
             if (mKeyGuardProBLEService2.isConnected(ADDRESS_FOR_CONNECTION_2))
                 status.setText(MainControlActivity.this.getResources().getText(R.string.connect_disconnecting));
             else {
@@ -4317,6 +4326,9 @@ public class MainControlActivity extends Activity implements
                 stopPowerIconAnimation();
                 status.setText("");
             }
+            // The address is cleared after the check above, so every later call in this class
+            // gets the empty address.
+            ADDRESS_FOR_CONNECTION_2 = "";
             mKeyGuardProBLEService2.stopScanForPeripheral();
         }
 
@@ -4585,6 +4597,8 @@ public class MainControlActivity extends Activity implements
             // stopped and reset by the completion listener, does not.
             if (mp != null && mp.isPlaying())
                 return;
+            if (mp != null)
+                mp.release();
             mp = MediaPlayer.create(MainControlActivity.this, R.raw.radiate);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.velrobex.ble.BleKey;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.Switch;
 
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import stubs.host.AndroidHost;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,6 +98,11 @@ public class LocationAndCameraPageTest extends KeyPanelTest {
         AndroidHost.run(3000);
         assertTrue(connected());
         AndroidHost.fix(25.01, 121.0);
+        getInstrumentation().callActivityOnPause(page);
+        getInstrumentation().callActivityOnResume(page);
+        fob.press();
+        AndroidHost.run(1500);
+        assertFalse("one press after a pause marks nothing", icons().contains(R.drawable.track_6));
         doublePress();
         assertEquals(page.getString(R.string.title_MarkLocation), ShadowToast.getTextOfLatestToast());
         assertTrue(icons().contains(R.drawable.track_4));
@@ -130,6 +138,20 @@ public class LocationAndCameraPageTest extends KeyPanelTest {
     }
 
     @Test
+    public void theSwitchAndTheCleanerWaitForTheServiceAndTheMap() throws Exception {
+        pair();
+        AndroidHost.fix(25.0, 121.0);
+        click("ivLocation");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).create().get();
+        ((Switch) page.findViewById(R.id.Switch)).setChecked(true);
+        page.findViewById(R.id.ivCleaner).performClick();
+        AndroidHost.idle();
+        assertFalse(((Switch) page.findViewById(R.id.Switch)).isChecked());
+    }
+
+    @Test
     public void theCameraPageNeedsTheKeyAndOpensWhenBothPermissionsAreGranted() throws Exception {
         click("ivCamera");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -154,8 +176,14 @@ public class LocationAndCameraPageTest extends KeyPanelTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click("ivCamera");
-        AndroidHost.startNextActivity(activity);
+        Activity page = AndroidHost.startNextActivity(activity);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        getInstrumentation().callActivityOnPause(page);
+        fob.press();
+        AndroidHost.idle();
+        fob.release();
+        AndroidHost.idle();
+        getInstrumentation().callActivityOnResume(page);
 
         fob.press();
         AndroidHost.run(500);

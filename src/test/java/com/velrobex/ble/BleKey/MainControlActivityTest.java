@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.host.AndroidHost;
 import testsupport.PostedNotifications;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,6 +98,14 @@ public class MainControlActivityTest extends KeyPanelTest {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(activity.getString(R.string.connect_disconnected),
                 shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aRecreatedScreenFindsTheKeyStillConnected() {
+        pair();
+        activity.recreate();
+        AndroidHost.idle();
+        assertTrue(connected());
     }
 
     @Test
@@ -279,6 +289,19 @@ public class MainControlActivityTest extends KeyPanelTest {
         addSafeZone("Home");
         AndroidHost.idle();
         assertEquals("FAILED", ShadowToast.getTextOfLatestToast());
+
+        int toasts = toastsForAGeofenceError();
+        getInstrumentation().callActivityOnPause(activity);
+        getInstrumentation().callActivityOnResume(activity);
+        assertEquals("as many after a pause", toasts, toastsForAGeofenceError());
+    }
+
+    private int toastsForAGeofenceError() {
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(GeofenceUtils.ACTION_GEOFENCE_ERROR)
+                .putExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS", "FAILED"));
+        AndroidHost.idle();
+        return ShadowToast.shownToastCount();
     }
 
     @Test
