@@ -8,14 +8,18 @@ import android.content.pm.PackageManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +44,14 @@ public class MainControlActivityStartTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedBeforeItsServicesAreBoundItEndsWithoutThem() {
+        ActivityController<MainControlActivity> start = Robolectric.buildActivity(MainControlActivity.class).create().start().resume();
+        assertNull(ReflectionHelpers.getField(start.get(), "mKeyGuardProBLEService"));
+        start.get().finish();
+        start.destroy();
     }
 
     @Test
