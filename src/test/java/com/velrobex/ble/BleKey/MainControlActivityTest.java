@@ -179,12 +179,17 @@ public class MainControlActivityTest extends KeyPanelTest {
         return com.velrobex.DKBLEService2.KeyGuardProBLEService.mlm.getLastPin();
     }
 
-    private void rename(String name) {
-        click("tvDeviceName");
+    /** Opens a view's dialog, types into its one field and confirms. */
+    private void fillInDialog(String opener, int field, String text) {
+        click(opener);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.newdevicename)).setText(name);
+        ((EditText) dialog.findViewById(field)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AndroidHost.idle();
+    }
+
+    private void rename(String name) {
+        fillInDialog("tvDeviceName", R.id.newdevicename, name);
     }
 
     @Test
@@ -237,11 +242,7 @@ public class MainControlActivityTest extends KeyPanelTest {
     }
 
     private void addSafeZone(String name) {
-        click("ivHome");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.safezonename)).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AndroidHost.idle();
+        fillInDialog("ivHome", R.id.safezonename, name);
     }
 
     private String latestTitle() {
