@@ -314,7 +314,7 @@ public class CameraActivity extends Activity {
 			mCamera.takePicture(mShutterCallback, null, mPictureCallbackJPG);
 		} catch (Exception e) {
 			e.printStackTrace();
-			isCameraReady = mCamera != null;
+			isCameraReady = true;
 		}
 	}
 

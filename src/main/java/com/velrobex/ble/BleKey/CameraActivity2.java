@@ -250,7 +250,7 @@ public class CameraActivity2 extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			isCameraReady = mCamera != null;
+			isCameraReady = true;
 		}
 
 	}
