@@ -111,7 +111,7 @@ public class KeyGuardProBLEService extends DKBLEService {
         intentFilter.addAction(DkBleConnecting);
         intentFilter.addAction(DkBleDisconnected);
         intentFilter.addAction(DkBleConnectedAndReady);
-        intentFilter.addAction("com.velrobex.KeyGuardProBLEService.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(ACTION_DATA_AVAILABLE);
         intentFilter.addAction(DkBleScanFailed);
         intentFilter.addAction(DkBleNotification);
         intentFilter.addAction(DkBleFindmeAlarm);

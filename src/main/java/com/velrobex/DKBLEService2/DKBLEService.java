@@ -44,7 +44,7 @@ public class DKBLEService extends Service {
     public final static String DkBleFound          = "com.velrobex.KeyGuardProBLEService2.DkBleFound";
     public final static String DkBleScanFailed     = "com.velrobex.KeyGuardProBLEService2.DkBleScanFailed";
     public final static String DkBleConnecting     = "com.velrobex.KeyGuardProBLEService2.DkBleConnecting";
-    public static final String DkBleNotfication    = "com.velrobex.KeyGuardProBLEService2.DkBleNotification";
+    public static final String DkBleNotification   = "com.velrobex.KeyGuardProBLEService2.DkBleNotification";
     public static final String DkBleDisconnected = "com.velrobex.KeyGuardProBLEService2.DkBleDisconnected";
     public static final String DkBleUpdateNeeded = "com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded";
     public static final String DkBleUpdateRecommended = "com.velrobex.KeyGuardProBLEService2.DkBleUpdateRecommended";

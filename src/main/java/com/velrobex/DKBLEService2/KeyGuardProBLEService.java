@@ -163,27 +163,27 @@ public class KeyGuardProBLEService extends DKBLEService {
 
 	public static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleConnecting");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleDisconnected");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleScanFailed");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleNotification");
+		intentFilter.addAction(DkBleConnecting);
+		intentFilter.addAction(DkBleDisconnected);
+		intentFilter.addAction(DkBleConnectedAndReady);
+		intentFilter.addAction(ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(DkBleScanFailed);
+		intentFilter.addAction(DkBleNotification);
 		intentFilter.addAction(DkBleFindmeAlarm);
 		intentFilter.addAction(DkBlePopupAlarm);
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleDeviceName");
+		intentFilter.addAction(DkBleDeviceName);
 		intentFilter.addAction(DkBleBatteryLevel);
 		intentFilter.addAction(DkBleKeyPressed);
 		intentFilter.addAction(DkBleRSSIRead);
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleUpdateRecommended");
-		intentFilter.addAction("com.velrobex.DKBLEService2.FwUpdateWithoutAsk");
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate");
-		intentFilter.addAction("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate");
-		intentFilter.addAction("com.velrobex.DKBLEService2.FwUpdateProgress");
-		intentFilter.addAction("com.velrobex.DKBLEService2.FwUpdateDone");
+		intentFilter.addAction(DkBleUpdateNeeded);
+		intentFilter.addAction(DkBleUpdateRecommended);
+		intentFilter.addAction(DkBleUpdateWithoutAsk);
+		intentFilter.addAction(DkBleOADUpdate);
+		intentFilter.addAction(FullPathFwFileForPeripheralUpdate);
+		intentFilter.addAction(FwUpdateProgress);
+		intentFilter.addAction(FwUpdateDone);
 		intentFilter.addAction(DkBleNearAlarm);
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");
+		intentFilter.addAction(DkBleUpdateError);
 		intentFilter.addAction(DkBleUsed);
 		intentFilter.addAction(DkBleVersion);
 		return intentFilter;
@@ -209,13 +209,13 @@ public class KeyGuardProBLEService extends DKBLEService {
 				if (dexaDevice == null) {
 					if (Util.isKeyFob(scanRecord) || Util.is15Version(scanRecord)) {
 						stopScanForPeripheral();
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded", device);
+						broadcastUpdate(DkBleUpdateNeeded, device);
 					} else if (Util.isOLDVersionFWUpgrade(scanRecord)) {
 						stopScanForPeripheral();
 						if (deviceAddress.equals(mAddressForUpdatedDevice))
-							broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateWithoutAsk", device);
+							broadcastUpdate(DkBleUpdateWithoutAsk, device);
 						else
-							broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate", device);
+							broadcastUpdate(DkBleOADUpdate, device);
 					}
 					return;
 				}
@@ -224,12 +224,12 @@ public class KeyGuardProBLEService extends DKBLEService {
 					localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_FW_DOWNLOAD_APP_ID;
 					stopScanForPeripheral();
 					if (deviceAddress.equals(mAddressForUpdatedDevice))
-						broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateWithoutAsk", device);
+						broadcastUpdate(DkBleUpdateWithoutAsk, device);
 					else
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate", device);
+						broadcastUpdate(DkBleOADUpdate, device);
 				} else if (dexaDevice.ImageType == Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID) {
 					if (deviceAddress.equals("00:00:5E:00:53:01") && TESTFLAG) {
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded", device);
+						broadcastUpdate(DkBleUpdateNeeded, device);
 						TESTFLAG = false;
 						return;
 					}
@@ -243,7 +243,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					if (dexaDevice.PagingInfoBit == 0) {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(dexaDevice.Data);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 						return;
 					}
 					byte tagID = dexaDevice.PagingInfoHi;
@@ -253,7 +253,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					if (totalPages == 0 && pageIndex == 0) {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(dexaDevice.Data);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 						return;
 					}
 					if (ReceivedTagIDs.containsKey(deviceAddress)
@@ -271,7 +271,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(data);
 						print_scanedData(dexaDevice);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 					}
 				}
 			}
@@ -324,13 +324,13 @@ public class KeyGuardProBLEService extends DKBLEService {
 				if (dexaDevice == null) {
 					if (Util.isKeyFob(scanRecord) || Util.is15Version(scanRecord)) {
 						stopScanForPeripheral();
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded", device);
+						broadcastUpdate(DkBleUpdateNeeded, device);
 					} else if (Util.isOLDVersionFWUpgrade(scanRecord)) {
 						stopScanForPeripheral();
 						if (deviceAddress.equals(mAddressForUpdatedDevice))
-							broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateWithoutAsk", device);
+							broadcastUpdate(DkBleUpdateWithoutAsk, device);
 						else
-							broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate", device);
+							broadcastUpdate(DkBleOADUpdate, device);
 					}
 					return;
 				}
@@ -339,12 +339,12 @@ public class KeyGuardProBLEService extends DKBLEService {
 					localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_FW_DOWNLOAD_APP_ID;
 					stopScanForPeripheral();
 					if (deviceAddress.equals(mAddressForUpdatedDevice))
-						broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateWithoutAsk", device);
+						broadcastUpdate(DkBleUpdateWithoutAsk, device);
 					else
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate", device);
+						broadcastUpdate(DkBleOADUpdate, device);
 				} else if (dexaDevice.ImageType == Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID) {
 					if (deviceAddress.equals("00:00:5E:00:53:01") && TESTFLAG) {
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded", device);
+						broadcastUpdate(DkBleUpdateNeeded, device);
 						TESTFLAG = false;
 						return;
 					}
@@ -358,7 +358,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					if (dexaDevice.PagingInfoBit == 0) {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(dexaDevice.Data);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 						return;
 					}
 					byte tagID = dexaDevice.PagingInfoHi;
@@ -368,7 +368,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					if (totalPages == 0 && pageIndex == 0) {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(dexaDevice.Data);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 						return;
 					}
 					if (ReceivedTagIDs.containsKey(deviceAddress)
@@ -386,7 +386,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 						BroadcastInfo localBroadcastInfo = new BroadcastInfo(data);
 						print_scanedData(dexaDevice);
 						localBroadcastInfo.ImageType = (byte) Util.VELROBEX_IMAGE_MAIN_APPLICATION_ID;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleFound", device, localBroadcastInfo);
+						broadcastUpdate(DkBleFound, device, localBroadcastInfo);
 					}
 				}
 			}
@@ -439,8 +439,8 @@ public class KeyGuardProBLEService extends DKBLEService {
 			mlm = new MapLocationManager(this);
 		}
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleFound");
-		mIntentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleRestartFinish");
+		mIntentFilter.addAction(DkBleFound);
+		mIntentFilter.addAction(DkBleRestartFinish);
 		mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mReceiver, mIntentFilter);
 		return true;
@@ -457,7 +457,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		delay_update_signal = new Runnable() {
 			@Override
 			public void run() {
-				broadcastUpdate("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate");
+				broadcastUpdate(FullPathFwFileForPeripheralUpdate);
 			}
 		};
 
@@ -473,7 +473,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 			public void run() {
 				if (ISUPDATING == false){
 				mAddressForUpdatedDevice = "";
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");}
+				broadcastUpdate(DkBleUpdateError);}
 			}
 		};
 	}
@@ -593,15 +593,15 @@ public class KeyGuardProBLEService extends DKBLEService {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			String action = intent.getAction();
-			if ("com.velrobex.KeyGuardProBLEService2.DkBleFound".equals(action) == true) {
+			if (DkBleFound.equals(action) == true) {
 				if (!isScanning()) {
 					stopScanForPeripheral();
 					return;
 				}
 				BroadcastInfo localBroadcastInfo = (BroadcastInfo) intent
-						.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+						.getExtras().get(EXTRA_DATA);
 				BluetoothDevice device = (BluetoothDevice) intent.getExtras()
-						.get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE");
+						.get(EXTRA_DEVICE);
 				if (device == null)
 					return;
 				String deviceAddress = device.getAddress();
@@ -626,11 +626,11 @@ public class KeyGuardProBLEService extends DKBLEService {
 						scanForPeripheral();
 					}
 				}
-			} else if ("com.velrobex.KeyGuardProBLEService2.DkBleRestartFinish".equals(action) == true) {
+			} else if (DkBleRestartFinish.equals(action) == true) {
 				if (isFWUpdate()) {
 					scanForPeripheral();
 				} else {
-					broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateDone");
+					broadcastUpdate(FwUpdateDone);
 				}
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
@@ -834,11 +834,11 @@ public class KeyGuardProBLEService extends DKBLEService {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				String newDeviceAddress = gatt.getDevice().getAddress();
 				addressToGatt.put(newDeviceAddress, gatt);
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleConnecting");
+				broadcastUpdate(DkBleConnecting);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				stopAsyncTasks(gatt);
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleDisconnected");
+				broadcastUpdate(DkBleDisconnected);
 				String address = addressToGatt.inverse().get(gatt);
 				if (address == null) {
 					if (LastActivePeripheral != null)
@@ -879,9 +879,9 @@ public class KeyGuardProBLEService extends DKBLEService {
 					}
 					else{
 						mAddressForUpdatedDevice = "";
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");
+						broadcastUpdate(DkBleUpdateError);
 					}
-					broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady", device);
+					broadcastUpdate(DkBleConnectedAndReady, device);
 				}
 				else{
 				KeyGuardProProfile profile = getKeyGuardProProfile(deviceAddress);
@@ -889,7 +889,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					profile = new KeyGuardProProfile(device, 1);
 					putKeyGuardProProfile(deviceAddress, profile);
 					LastActivePeripheral = deviceAddress;
-					broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady", device);
+					broadcastUpdate(DkBleConnectedAndReady, device);
 					setUpAsForeground();
 					saveProfiles();
 					startConnectionProcedure(deviceAddress);
@@ -901,7 +901,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 						disconnectManually(deviceAddress);
 					} else {
 						LastActivePeripheral = deviceAddress;
-						broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady", device);
+						broadcastUpdate(DkBleConnectedAndReady, device);
 						setUpAsForeground();
 						startConnectionProcedure(deviceAddress);
 						startRepeatingReadRSSI(gatt);
@@ -930,17 +930,17 @@ public class KeyGuardProBLEService extends DKBLEService {
 					byte[] mFW = characteristic.getValue();
 					profile.mMinorVersion = mFW[0];
 					profile.mMajorVersion = mFW[1];
-					broadcastUpdate(DkBleVersion, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", address);
+					broadcastUpdate(DkBleVersion, EXTRA_DATA, address);
 				} else if (characteristicUUID
 						.equals(DKBLEAttributes.BATT_LEVEL_UUID)) {
 					byte mBattery = characteristic.getValue()[0];
-					broadcastUpdate(DkBleBatteryLevel, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", mBattery);
+					broadcastUpdate(DkBleBatteryLevel, EXTRA_DATA, mBattery);
 					profile.mBatteryLevel = mBattery;
 				} else if (characteristicUUID
 						.equals(DKBLEAttributes.DEVICE_NAME_UUID)) {
 					String DeviceName = new String(characteristic.getValue());
 					profile.mDeviceName = DeviceName;
-					broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleDeviceName", "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", DeviceName);
+					broadcastUpdate(DkBleDeviceName, EXTRA_DATA, DeviceName);
 				}
 				addressToProfile.put(address, profile);
 				doAsyncTasks(gatt);
@@ -956,16 +956,16 @@ public class KeyGuardProBLEService extends DKBLEService {
 				Log.e(TAG, "onCharacteristicWrite "+characteristic.getUuid()+" ERROR, status is "+status);
 				if (characteristicUUID.equals(DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_UPDATE_REBOOT_UUID)) {
 				mAddressForUpdatedDevice = "";
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");
+				broadcastUpdate(DkBleUpdateError);
 				}
 				else if (characteristicUUID.equals(DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_BLOCK_UUID)) {
 				mAddressForUpdatedDevice = "";
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");
+				broadcastUpdate(DkBleUpdateError);
 				}
 				else if (DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_IDENTIFY_UUID
 						.equals(characteristic.getUuid())) {
 					mAddressForUpdatedDevice = "";
-					broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError");
+					broadcastUpdate(DkBleUpdateError);
 				}
 				else{
 				retryAsyncTasks(gatt);
@@ -1026,8 +1026,8 @@ public class KeyGuardProBLEService extends DKBLEService {
 			if (characteristicUUID
 					.equals(DKBLEAttributes.DK_BLE_KEY_PRESSED_NOTIFICATION_UUID)) {
 				byte keyCode = characteristic.getValue()[0];
-				broadcastUpdate(DkBleKeyPressed, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", keyCode);
-				broadcastUpdate(DkBleFindmeAlarm, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", keyCode);
+				broadcastUpdate(DkBleKeyPressed, EXTRA_DATA, keyCode);
+				broadcastUpdate(DkBleFindmeAlarm, EXTRA_DATA, keyCode);
 				if ((!onMainScreen())) {
 					if (keyCode == 2) {
 						if (LastPressTime == 0) {
@@ -1061,7 +1061,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					triggerSafeZoneAlarm();
 				}
 			} else if (characteristicUUID.equals(DKBLEAttributes.BATT_LEVEL_UUID)) {
-				broadcastUpdate(DkBleBatteryLevel, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA",
+				broadcastUpdate(DkBleBatteryLevel, EXTRA_DATA,
 						characteristic.getValue()[0]);
 				profile.mBatteryLevel = characteristic.getValue()[0];
 				addressToProfile.put(address, profile);
@@ -1091,26 +1091,26 @@ public class KeyGuardProBLEService extends DKBLEService {
 						DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_BLOCK_UUID, buffer);
 				
 				float Percent = (float) ((numblocks + 1)/(float)TOTAL_BLOCKS);
-				broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateProgress",Percent);
+				broadcastUpdate(FwUpdateProgress,Percent);
 				if ((int)Percent>=1){
 					
 					resetUpgradeState();
 					if(isVersionLaterThanLollipop)
-					broadcastUpdate("com.velrobex.DKBLEService2.FwUpdateDone");
+					broadcastUpdate(FwUpdateDone);
 					else{
 					restartBluetoothAdapter();
 					}
 				}
 
 			} else {
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleNotification");
+				broadcastUpdate(DkBleNotification);
 			}
 		}
 
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				broadcastUpdate(DkBleRSSIRead, "com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", rssi);
+				broadcastUpdate(DkBleRSSIRead, EXTRA_DATA, rssi);
 
 				String address = addressToGatt.inverse().get(gatt);
 				if (isLocationTriggered(address) == false)
@@ -1497,9 +1497,9 @@ public class KeyGuardProBLEService extends DKBLEService {
 		int Version = Util.unsignedBytesToInt((byte)major, (byte)minor);
 		if (SupportedLatestFwVersion>Version){
 			if (LIBRARY_SUPPORT_FW_VERSION_MAJOR>major)
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded", getCurrentActivePeripheral(deviceAddress));
+				broadcastUpdate(DkBleUpdateNeeded, getCurrentActivePeripheral(deviceAddress));
 			else
-				broadcastUpdate("com.velrobex.KeyGuardProBLEService2.DkBleUpdateRecommended", getCurrentActivePeripheral(deviceAddress));
+				broadcastUpdate(DkBleUpdateRecommended, getCurrentActivePeripheral(deviceAddress));
 		}
 	}
 	public void startUpdate(String deviceAddress){

@@ -24,6 +24,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.velrobex.DKBLEService.KeyGuardProBLEService;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -185,7 +187,7 @@ public class CameraActivity extends Activity {
 	public static IntentFilter makeBleUpdateIntenFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter
-				.addAction("com.velrobex.KeyGuardProBLEService.DkBleKeyPressed");
+				.addAction(KeyGuardProBLEService.DkBleKeyPressed);
 		return intentFilter;
 	}
 
@@ -194,10 +196,10 @@ public class CameraActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if ("com.velrobex.KeyGuardProBLEService.DkBleKeyPressed"
+			if (KeyGuardProBLEService.DkBleKeyPressed
 					.equals(action)) {
 				int EXTRA_DATA = intent.getExtras().getInt(
-						"com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+						KeyGuardProBLEService.EXTRA_DATA);
 				if (EXTRA_DATA != 0) {
 					// key pressed
 					if (EXTRA_DATA == 2) {

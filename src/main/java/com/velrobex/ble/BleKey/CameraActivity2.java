@@ -23,6 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.velrobex.DKBLEService2.KeyGuardProBLEService;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -94,7 +96,7 @@ public class CameraActivity2 extends Activity {
 	public static IntentFilter makeBleUpdateIntenFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 
-		intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleKeyPressed");
+		intentFilter.addAction(KeyGuardProBLEService.DkBleKeyPressed);
 		return intentFilter;
 	}
 
@@ -102,11 +104,11 @@ public class CameraActivity2 extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.velrobex.KeyGuardProBLEService2.DkBleKeyPressed".equals(action)) {
+			if (KeyGuardProBLEService.DkBleKeyPressed.equals(action)) {
 
 				final Bundle extras = intent.getExtras();
 				int state = extras
-						.getInt("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+						.getInt(KeyGuardProBLEService.EXTRA_DATA);
 
 				// State 2 only records the press time. State 0 records the release and acts on it.
 				// Any other state is ignored. Both times start at 0, so a release with no press

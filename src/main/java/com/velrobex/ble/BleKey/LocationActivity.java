@@ -86,10 +86,10 @@ extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 	 		String action = intent.getAction();
-	 		if("com.velrobex.KeyGuardProBLEService.DkBleKeyPressed".equals(action))
+	 		if(KeyGuardProBLEService.DkBleKeyPressed.equals(action))
 	 		{
 	 			Bundle bundle = intent.getExtras();
-	 			int key=bundle.getInt("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+	 			int key=bundle.getInt(KeyGuardProBLEService.EXTRA_DATA);
 	 				if(key!=0)
 	 				{
 			   			switch (key)
@@ -141,7 +141,7 @@ extends Activity
     {
         final IntentFilter intentFilter = new IntentFilter();
         // Must match the action string tested in onReceive, or no key presses arrive.
-        intentFilter.addAction("com.velrobex.KeyGuardProBLEService.DkBleKeyPressed");
+        intentFilter.addAction(KeyGuardProBLEService.DkBleKeyPressed);
         return intentFilter;
     }
 
@@ -197,7 +197,7 @@ extends Activity
 		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry extras holding the device address, since getExtras
 		// returns null without them.
-		mDeviceAddress = bundle.getString("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+		mDeviceAddress = bundle.getString(KeyGuardProBLEService.EXTRA_DATA);
 
 		mlm.updateAddress(mDeviceAddress);
 

@@ -921,10 +921,10 @@ public class MainControlActivity extends Activity implements
          */
         public IntentFilter makeBackgroundIntenFilter() {
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService.DkBleConnectedAndReady");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService.DkBleDisconnected");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService.DkBleConnecting");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService.DkBleFound");
+            intentFilter.addAction(KeyGuardProBLEService.DkBleConnectedAndReady);
+            intentFilter.addAction(KeyGuardProBLEService.DkBleDisconnected);
+            intentFilter.addAction(KeyGuardProBLEService.DkBleConnecting);
+            intentFilter.addAction(KeyGuardProBLEService.DkBleFound);
 
             return intentFilter;
         }
@@ -942,14 +942,14 @@ public class MainControlActivity extends Activity implements
                 Intent serviceIntent = new Intent(context, KEY1.class);
                 context.startService(serviceIntent);
 
-                if ("com.velrobex.KeyGuardProBLEService.DkBleScanFailed".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService.DkBleScanFailed");
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleConnecting".equals(action)) {
+                if (KeyGuardProBLEService.DkBleScanFailed.equals(action)) {
+                    Log.d("MainControlActivity", KeyGuardProBLEService.DkBleScanFailed);
+                } else if (KeyGuardProBLEService.DkBleConnecting.equals(action)) {
                     //UI
                     hidePressKeyDialog();
                     hideOADUpgradeConfirmDialog();
                     hideUpdateErrorDialog();
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService.DkBleConnecting");
+                    Log.d("MainControlActivity", KeyGuardProBLEService.DkBleConnecting);
                     final BleKeyButton ivPower = (BleKeyButton) findViewById(R.id.ivPower);
                     final TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
                     stopPowerCircleAnimation();
@@ -959,8 +959,8 @@ public class MainControlActivity extends Activity implements
                     // Scanning stops as soon as a connection attempt begins.
                     mKeyGuardProBLEService.stopScanForPeripheral();
 
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleDisconnected".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService.DkBleDisconnected");
+                } else if (KeyGuardProBLEService.DkBleDisconnected.equals(action)) {
+                    Log.d("MainControlActivity", KeyGuardProBLEService.DkBleDisconnected);
 
                     changeUIWhenDisconnected();
 
@@ -982,10 +982,10 @@ public class MainControlActivity extends Activity implements
                     hideProgressDialog();
 
                     updateKeyPageUI(KeyStauts.DISCONNECTED);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleConnectedAndReady".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService.DkBleConnectedAndReady");
+                } else if (KeyGuardProBLEService.DkBleConnectedAndReady.equals(action)) {
+                    Log.d("MainControlActivity", KeyGuardProBLEService.DkBleConnectedAndReady);
                     // The connected device's address replaces any earlier selection.
-                    ADDRESS_FOR_CONNECTION = ((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE")).getAddress();
+                    ADDRESS_FOR_CONNECTION = ((BluetoothDevice) intent.getExtras().get(KeyGuardProBLEService.EXTRA_DEVICE)).getAddress();
 
                     //Stop Scan
                     mKeyGuardProBLEService.stopScanForPeripheral();
@@ -1010,26 +1010,26 @@ public class MainControlActivity extends Activity implements
                     //UI
                     GeofenceUtils.setDisconnect(false);
                     updateKeyPageUI(KeyStauts.CONNECTED);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleNotification".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService.DkBleNotification");
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBlePopupAlarm".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleNotification.equals(action)) {
+                    Log.d("MainControlActivity", KeyGuardProBLEService.DkBleNotification);
+                } else if (KeyGuardProBLEService.DkBlePopupAlarm.equals(action)) {
                     popupOutOfRangeAtHomeModeAlarm();
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleBatteryLevel".equals(action)) {
-                    int level = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+                } else if (KeyGuardProBLEService.DkBleBatteryLevel.equals(action)) {
+                    int level = intent.getExtras().getInt(KeyGuardProBLEService.EXTRA_DATA);
                     setBatteryLevel(level);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleDeviceName".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleDeviceName.equals(action)) {
                     final TextView tvDeviceName = (TextView) findViewById(R.id.tvDeviceName);
-                    tvDeviceName.setText(intent.getStringExtra("com.velrobex.KeyGuardProBLEService.EXTRA_DATA"));
+                    tvDeviceName.setText(intent.getStringExtra(KeyGuardProBLEService.EXTRA_DATA));
                     final TextView key_name = (TextView) findViewById(R.id.key_name);
-                    key_name.setText(intent.getStringExtra("com.velrobex.KeyGuardProBLEService.EXTRA_DATA"));
+                    key_name.setText(intent.getStringExtra(KeyGuardProBLEService.EXTRA_DATA));
                     // The name is stored under the current address, so it is reused when the key
                     // is later shown as disconnected.
                     saveDataKey1(key_name.getText().toString(), ADDRESS_FOR_CONNECTION);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleRSSIRead".equals(action)) {
-                    int rssi = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+                } else if (KeyGuardProBLEService.DkBleRSSIRead.equals(action)) {
+                    int rssi = intent.getExtras().getInt(KeyGuardProBLEService.EXTRA_DATA);
                     setRSSI(rssi);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleFindmeAlarm".equals(action)) {
-                    int level = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+                } else if (KeyGuardProBLEService.DkBleFindmeAlarm.equals(action)) {
+                    int level = intent.getExtras().getInt(KeyGuardProBLEService.EXTRA_DATA);
                     if (level == 0) {
                         stopAlarmAnimation();
                     } else if (level == 2) {
@@ -1065,34 +1065,34 @@ public class MainControlActivity extends Activity implements
                         }
 
                     }
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleOADUpdate".equals(action)) {
-                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateNeeded".equals(action)) {
-                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateRecommended".equals(action)) {
-                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
-                } else if ("com.velrobex.DKBLEService.FwUpdateWithoutAsk".equals(action)) {
-                    mKeyGuardProBLEService.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService.EXTRA_DEVICE"));
+                } else if (KeyGuardProBLEService.DkBleOADUpdate.equals(action)) {
+                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get(KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (KeyGuardProBLEService.DkBleUpdateNeeded.equals(action)) {
+                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get(KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (KeyGuardProBLEService.DkBleUpdateRecommended.equals(action)) {
+                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get(KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (KeyGuardProBLEService.DkBleFwUpdateWithoutAsk.equals(action)) {
+                    mKeyGuardProBLEService.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get(KeyGuardProBLEService.EXTRA_DEVICE));
                     showProgressDialog();
-                } else if ("com.velrobex.DKBLEService.FwUpdateProgress".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleFwUpdateProgress.equals(action)) {
                     // The service sends a fraction of the image; the bar counts thousandths.
                     if (mProgressDialog != null)
-                        mProgressDialog.setProgress((int) (intent.getFloatExtra("com.velrobex.KeyGuardProBLEService.EXTRA_DATA", 0) * 1000));
-                } else if ("com.velrobex.DKBLEService.FwUpdateDone".equals(action)) {
+                        mProgressDialog.setProgress((int) (intent.getFloatExtra(KeyGuardProBLEService.EXTRA_DATA, 0) * 1000));
+                } else if (KeyGuardProBLEService.DkBleFwUpdateDone.equals(action)) {
                     hideProgressDialog();
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUpdateError".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleUpdateError.equals(action)) {
                     showUpdateErrorDialog();
-                } else if ("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleFullPathFwFileForPeripheralUpdate.equals(action)) {
                     FullPathFwFileForPeripheralUpdate();
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleNearAlarm".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleNearAlarm.equals(action)) {
                     NearAlarm();
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleUsed".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleUsed.equals(action)) {
                     Bundle bundle = intent.getExtras();
-                    String strTagSN = bundle.getString("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+                    String strTagSN = bundle.getString(KeyGuardProBLEService.EXTRA_DATA);
                     showUsedDialog(strTagSN);
-                } else if ("com.velrobex.KeyGuardProBLEService.DkBleVersion".equals(action)) {
+                } else if (KeyGuardProBLEService.DkBleVersion.equals(action)) {
                     Bundle bundle = intent.getExtras();
-                    String strTagSN = bundle.getString("com.velrobex.KeyGuardProBLEService.EXTRA_DATA");
+                    String strTagSN = bundle.getString(KeyGuardProBLEService.EXTRA_DATA);
                     com.velrobex.DKBLEService.KeyGuardProProfile profile = mKeyGuardProBLEService.getKeyGuardProProfile(strTagSN);
                     AutoResizeTextView tv = (AutoResizeTextView) findViewById(R.id.tvVersion);
                     tv.setText("V" + profile.mMajorVersion + "." + profile.mMinorVersion);
@@ -1446,14 +1446,14 @@ public class MainControlActivity extends Activity implements
         private void init() {
             mGeofenceReceiver = new GeofenceReceiver();
             mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR");
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_ADDED);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_REMOVED);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_ERROR);
 
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCE_POPUPALARM");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCE_TRANSITION");
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_POPUPALARM);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_TRANSITION);
 
-            mIntentFilter.addCategory("com.velrobex.DKGeoFence.CATEGORY_LOCATION_SERVICES");
+            mIntentFilter.addCategory(GeofenceUtils.CATEGORY_LOCATION_SERVICES);
 
             mCurrentGeofences = new ArrayList<>();
 
@@ -1540,7 +1540,7 @@ public class MainControlActivity extends Activity implements
 
                 Intent intent = new Intent(MainControlActivity.this.mContext, LocationActivity.class);
                 // LocationActivity receives the key 1 address under this extra key.
-                intent.putExtra("com.velrobex.KeyGuardProBLEService.EXTRA_DATA", ADDRESS_FOR_CONNECTION);
+                intent.putExtra(KeyGuardProBLEService.EXTRA_DATA, ADDRESS_FOR_CONNECTION);
                 MainControlActivity.this.startActivity(intent);
 
                 // Marks that this screen was left for another activity. The camera path sets the
@@ -2019,8 +2019,8 @@ public class MainControlActivity extends Activity implements
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     // Geofences added
-                                                    intent.setAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED")
-                                                            .putExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS", "SUCCESS");
+                                                    intent.setAction(GeofenceUtils.ACTION_GEOFENCES_ADDED)
+                                                            .putExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS, "SUCCESS");
                                                     LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                                                 }
                                             })
@@ -2029,8 +2029,8 @@ public class MainControlActivity extends Activity implements
                                                 @Override
                                                 public void onFailure(Exception e) {
                                                     // Failed to add geofences
-                                                    intent.setAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR");
-                                                    intent.putExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS", "FAILED");
+                                                    intent.setAction(GeofenceUtils.ACTION_GEOFENCE_ERROR);
+                                                    intent.putExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS, "FAILED");
                                                     LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                                                 }
                                             });
@@ -2146,8 +2146,8 @@ public class MainControlActivity extends Activity implements
                             @Override
                             public void onSuccess(Void aVoid) {
                                 // Geofences removed
-                                intent.setAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED")
-                                        .putExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS", "remove geofence intent success");
+                                intent.setAction(GeofenceUtils.ACTION_GEOFENCES_REMOVED)
+                                        .putExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS, "remove geofence intent success");
                                 LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                             }
                         })
@@ -2155,9 +2155,9 @@ public class MainControlActivity extends Activity implements
                             @Override
                             public void onFailure(Exception e) {
                                 // Failed to remove geofences
-                                intent.setAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR");
+                                intent.setAction(GeofenceUtils.ACTION_GEOFENCE_ERROR);
 
-                                intent.putExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS", "remove geofences intent failure");
+                                intent.putExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS, "remove geofences intent failure");
                                 LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                             }
                         });
@@ -3041,14 +3041,14 @@ public class MainControlActivity extends Activity implements
                 String action = intent.getAction();
                 // Actions are compared with TextUtils.equals, so a null action matches none of
                 // them and ends in the toast.
-                if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR")) {
+                if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_ERROR)) {
                     handleGeofenceError(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED")
-                        || TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_ADDED)
+                        || TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_REMOVED)) {
                     handleGeofenceStatus(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCE_TRANSITION")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_TRANSITION)) {
                     handleGeofenceTransition(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCE_POPUPALARM")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_POPUPALARM)) {
                     // The popup alarm is forwarded only while this address is disconnected.
                     // Broadcasts that arrive while connected are dropped.
                     if (!mKeyGuardProBLEService.isConnected(ADDRESS_FOR_CONNECTION)) {
@@ -3071,7 +3071,7 @@ public class MainControlActivity extends Activity implements
                 ImageView home_circle = (ImageView) findViewById(R.id.mode_home_circle);
                 // Only 1 and 2 are acted on. Any other value falls through to default and changes
                 // nothing.
-                int state = intent.getExtras().getInt("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_TRANSITION_TYPE");
+                int state = intent.getExtras().getInt(GeofenceUtils.EXTRA_GEOFENCE_TRANSITION_TYPE);
 
                 switch (state) {
                     // entered the safe zone
@@ -3113,7 +3113,7 @@ public class MainControlActivity extends Activity implements
             }
 
             private void handleGeofenceError(Context context, Intent intent) {
-                String errorMsg = intent.getStringExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS");
+                String errorMsg = intent.getStringExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS);
                 Log.e("Geofence Detection", errorMsg);
                 Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
             }
@@ -3179,14 +3179,14 @@ public class MainControlActivity extends Activity implements
 
                 String action = intent.getAction();
 
-                if ("com.velrobex.KeyGuardProBLEService2.DkBleScanFailed".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService2.DkBleScanFailed");
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleConnecting".equals(action)) {
+                if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleScanFailed.equals(action)) {
+                    Log.d("MainControlActivity", com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleScanFailed);
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnecting.equals(action)) {
                     hidePressKeyDialog();
                     hideOADUpgradeConfirmDialog();
                     hideUpdateErrorDialog();
 
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService2.DkBleConnecting");
+                    Log.d("MainControlActivity", com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnecting);
 
                     BleKeyButton buttonPower = (BleKeyButton) findViewById(R.id.ivPower2);
 
@@ -3198,8 +3198,8 @@ public class MainControlActivity extends Activity implements
 
                     tv.setText(getResources().getText(R.string.connect_connecting));
                     mKeyGuardProBLEService2.stopScanForPeripheral();
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleDisconnected".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService2.DkBleDisconnected");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleDisconnected.equals(action)) {
+                    Log.d("MainControlActivity", com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleDisconnected);
                     changeUIWhenDisconnected();
 
                     // Only an unexpected disconnect schedules the power button click; a manual one
@@ -3220,12 +3220,12 @@ public class MainControlActivity extends Activity implements
                     GeofenceUtils.setDisconnect(true);
                     hideProgressDialog();
                     updateKeyPageUI(KeyStauts.DISCONNECTED);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnectedAndReady.equals(action)) {
 
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady");
+                    Log.d("MainControlActivity", com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnectedAndReady);
                     // The ready broadcast is where the second key address gets its device value;
                     // later steps and saveDataKey2 rely on it.
-                    ADDRESS_FOR_CONNECTION_2 = ((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE")).getAddress();
+                    ADDRESS_FOR_CONNECTION_2 = ((BluetoothDevice) intent.getExtras().get(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DEVICE)).getAddress();
                     mKeyGuardProBLEService2.stopScanForPeripheral();
                     updateUI();
 
@@ -3252,28 +3252,28 @@ public class MainControlActivity extends Activity implements
                     // setDisconnect(true) in the disconnected branch.
                     GeofenceUtils.setDisconnect(false);
                     updateKeyPageUI(KeyStauts.CONNECTED);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleNotification".equals(action)) {
-                    Log.d("MainControlActivity", "com.velrobex.KeyGuardProBLEService2.DkBleNotification");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleNotification.equals(action)) {
+                    Log.d("MainControlActivity", com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleNotification);
 
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBlePopupAlarm".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBlePopupAlarm.equals(action)) {
 
                     popupOutOfRangeAtHomeModeAlarm();
 
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleBatteryLevel".equals(action)) {
-                    int battery = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleBatteryLevel.equals(action)) {
+                    int battery = intent.getExtras().getInt(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     setBatteryLevel(battery);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleDeviceName".equals(action)) {
-                    ((TextView) findViewById(R.id.tvDeviceName2)).setText(intent.getStringExtra("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA"));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleDeviceName.equals(action)) {
+                    ((TextView) findViewById(R.id.tvDeviceName2)).setText(intent.getStringExtra(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA));
                     TextView key_name = (TextView) findViewById(R.id.key_name2);
-                    key_name.setText(intent.getStringExtra("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA"));
+                    key_name.setText(intent.getStringExtra(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA));
                     // The name is saved under whatever address the second key currently holds,
                     // which may still be "" if no ready broadcast has arrived yet.
                     saveDataKey2(key_name.getText().toString(), ADDRESS_FOR_CONNECTION_2);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleRSSIRead".equals(action)) {
-                    int rssi = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleRSSIRead.equals(action)) {
+                    int rssi = intent.getExtras().getInt(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     setRSSI(rssi);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleFindmeAlarm".equals(action)) {
-                    int alertLevel = intent.getExtras().getInt("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleFindmeAlarm.equals(action)) {
+                    int alertLevel = intent.getExtras().getInt(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     switch (alertLevel) {
                         case 0:
                             stopAlarmAnimation();
@@ -3308,32 +3308,32 @@ public class MainControlActivity extends Activity implements
                             }
                             break;
                     }
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleOADUpdate".equals(action)) {
-                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateNeeded".equals(action)) {
-                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateRecommended".equals(action)) {
-                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
-                } else if ("com.velrobex.DKBLEService2.FwUpdateWithoutAsk".equals(action)) {
-                    mKeyGuardProBLEService2.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get("com.velrobex.KeyGuardProBLEService2.EXTRA_DEVICE"));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleOADUpdate.equals(action)) {
+                    showOADUpdateConfirmDialog((BluetoothDevice) intent.getExtras().get(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleUpdateNeeded.equals(action)) {
+                    showUpgradeConfirmDialog((BluetoothDevice) intent.getExtras().get(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleUpdateRecommended.equals(action)) {
+                    showUpgradeRecommendedConfirmDialog((BluetoothDevice) intent.getExtras().get(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DEVICE));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleUpdateWithoutAsk.equals(action)) {
+                    mKeyGuardProBLEService2.connectPeripheralAndUpdate((BluetoothDevice) intent.getExtras().get(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DEVICE));
                     showProgressDialog();
-                } else if ("com.velrobex.DKBLEService2.FwUpdateProgress".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.FwUpdateProgress.equals(action)) {
                     // The service sends a fraction of the image; the bar counts thousandths.
                     if (mProgressDialog != null)
-                        mProgressDialog.setProgress((int) (intent.getFloatExtra("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", 0) * 1000));
-                } else if ("com.velrobex.DKBLEService2.FwUpdateDone".equals(action)) {
+                        mProgressDialog.setProgress((int) (intent.getFloatExtra(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA, 0) * 1000));
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.FwUpdateDone.equals(action)) {
                     hideProgressDialog();
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUpdateError".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleUpdateError.equals(action)) {
                     showUpdateErrorDialog();
-                } else if ("com.velrobex.DKBLEService.FullPathFwFileForPeripheralUpdate".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.FullPathFwFileForPeripheralUpdate.equals(action)) {
                     FullPathFwFileForPeripheralUpdate();
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleNearAlarm".equals(action)) {
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleNearAlarm.equals(action)) {
                     NearAlarm();
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleUsed".equals(action)) {
-                    String address = intent.getExtras().getString("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleUsed.equals(action)) {
+                    String address = intent.getExtras().getString(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     showUsedDialog(address);
-                } else if ("com.velrobex.KeyGuardProBLEService2.DkBleVersion".equals(action)) {
-                    String address = intent.getExtras().getString("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA");
+                } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleVersion.equals(action)) {
+                    String address = intent.getExtras().getString(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     KeyGuardProProfile Keyprofile = mKeyGuardProBLEService2.getKeyGuardProProfile(address);
                     AutoResizeTextView tvVersion = (AutoResizeTextView) findViewById(R.id.tvVersion2);
                     tvVersion.setText("V" + Keyprofile.mMajorVersion + "." + Keyprofile.mMinorVersion);
@@ -3349,10 +3349,10 @@ public class MainControlActivity extends Activity implements
             // Only these four actions pass this filter; the receiver's other branches get nothing
             // through it, and DkBleFound has no branch in the receiver.
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleConnectedAndReady");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleDisconnected");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleConnecting");
-            intentFilter.addAction("com.velrobex.KeyGuardProBLEService2.DkBleFound");
+            intentFilter.addAction(com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnectedAndReady);
+            intentFilter.addAction(com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleDisconnected);
+            intentFilter.addAction(com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleConnecting);
+            intentFilter.addAction(com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleFound);
             return intentFilter;
         }
 
@@ -3736,14 +3736,14 @@ public class MainControlActivity extends Activity implements
 
             mGeofenceReceiver = new GeofenceReceiver();
             mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCE_POPUPALARM");
-            mIntentFilter.addAction("com.velrobex.DKGeoFence.ACTION_GEOFENCE_TRANSITION");
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_ADDED);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCES_REMOVED);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_ERROR);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_POPUPALARM);
+            mIntentFilter.addAction(GeofenceUtils.ACTION_GEOFENCE_TRANSITION);
             // Only intents carrying this category, or no category, match this filter. All five
             // geofence actions share it.
-            mIntentFilter.addCategory("com.velrobex.DKGeoFence.CATEGORY_LOCATION_SERVICES");
+            mIntentFilter.addCategory(GeofenceUtils.CATEGORY_LOCATION_SERVICES);
             // Geofence list starts empty each time init runs.
             mCurrentGeofences = new ArrayList<>();
 
@@ -3836,7 +3836,7 @@ public class MainControlActivity extends Activity implements
                 mKeyGuardProBLEService2.mlm.checkLocationManager();
                 if (mKeyGuardProBLEService2.mlm.getCoordinate()) {
                     Intent intent = new Intent(mContext, LocationActivity2.class);
-                    intent.putExtra("com.velrobex.KeyGuardProBLEService2.EXTRA_DATA", ADDRESS_FOR_CONNECTION_2);
+                    intent.putExtra(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA, ADDRESS_FOR_CONNECTION_2);
                     startActivity(intent);
 
                     // Marks that this activity is leaving for one of its own pages.
@@ -4241,22 +4241,22 @@ public class MainControlActivity extends Activity implements
                                     .addOnSuccessListener(MainControlActivity.this, (Void v) -> {
                                         // 在 Geofences 被新增成功後，callback 會被呼叫
                                         intent.setAction(
-                                                "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED"
+                                                GeofenceUtils.ACTION_GEOFENCES_ADDED
                                         ).addCategory(
-                                                "com.velrobex.DKGeoFence.CATEGORY_LOCATION_SERVICES"
+                                                GeofenceUtils.CATEGORY_LOCATION_SERVICES
                                         ).putExtra(
-                                                "com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS",
+                                                GeofenceUtils.EXTRA_GEOFENCE_STATUS,
                                                 "SUCCESS"
                                         );
                                         LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                                     })
                                     .addOnFailureListener(MainControlActivity.this, (Exception e) -> {
                                         intent.setAction(
-                                                "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR"
+                                                GeofenceUtils.ACTION_GEOFENCE_ERROR
                                         ).addCategory(
-                                                "com.velrobex.DKGeoFence.CATEGORY_LOCATION_SERVICES"
+                                                GeofenceUtils.CATEGORY_LOCATION_SERVICES
                                         ).putExtra(
-                                                "com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS",
+                                                GeofenceUtils.EXTRA_GEOFENCE_STATUS,
                                                 "FAILED"
                                         );
                                         LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
@@ -4348,18 +4348,18 @@ public class MainControlActivity extends Activity implements
                         .addOnSuccessListener(MainControlActivity.this, (Void v) -> {
                             // Geofence 被移除成功
                             intent.setAction(
-                                    "com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED"
+                                    GeofenceUtils.ACTION_GEOFENCES_REMOVED
                             ).putExtra(
-                                    "com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS",
+                                    GeofenceUtils.EXTRA_GEOFENCE_STATUS,
                                     "remove geofence intent success"
                             );
                             LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
                         })
                         .addOnFailureListener(MainControlActivity.this, (Exception e) -> {
                             intent.setAction(
-                                    "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR"
+                                    GeofenceUtils.ACTION_GEOFENCE_ERROR
                             ).putExtra(
-                                    "com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS",
+                                    GeofenceUtils.EXTRA_GEOFENCE_STATUS,
                                     "remove geofences intent failure"
                             );
                             LocalBroadcastManager.getInstance(MainControlActivity.this).sendBroadcast(intent);
@@ -5112,14 +5112,14 @@ public class MainControlActivity extends Activity implements
             public void onReceive(Context context, Intent intent) {
                 // Get the broadcast action
                 String action = intent.getAction();
-                if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ERROR")) {
+                if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_ERROR)) {
                     handleGeofenceError(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_ADDED")
-                        || TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCES_DELETED")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_ADDED)
+                        || TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCES_REMOVED)) {
                     handleGeofenceStatus(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCE_TRANSITION")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_TRANSITION)) {
                     handleGeofenceTransition(context, intent);
-                } else if (TextUtils.equals(action, "com.velrobex.DKGeoFence.ACTION_GEOFENCE_POPUPALARM")) {
+                } else if (TextUtils.equals(action, GeofenceUtils.ACTION_GEOFENCE_POPUPALARM)) {
                     // The out-of-range alarm pops up only while key 2 is disconnected.
                     if (!mKeyGuardProBLEService2.isConnected(ADDRESS_FOR_CONNECTION_2)) {
                         mKey2.popupOutOfRangeAtHomeModeAlarm();
@@ -5138,7 +5138,7 @@ public class MainControlActivity extends Activity implements
                 ImageView mHomeModeCircleBG = (ImageView) findViewById(R.id.mode_home_circle2);
 
                 Bundle b = intent.getExtras();
-                int geofenceTransition = b.getInt("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_TRANSITION_TYPE");
+                int geofenceTransition = b.getInt(GeofenceUtils.EXTRA_GEOFENCE_TRANSITION_TYPE);
                 // Transition types other than enter and exit leave the mode and the icons
                 // unchanged.
                 switch (geofenceTransition) {
@@ -5169,7 +5169,7 @@ public class MainControlActivity extends Activity implements
             }
 
             private void handleGeofenceError(Context context, Intent intent) {
-                String msg = intent.getStringExtra("com.velrobex.DKGeoFence.EXTRA_GEOFENCE_STATUS");
+                String msg = intent.getStringExtra(GeofenceUtils.EXTRA_GEOFENCE_STATUS);
                 Log.e("Geofence Detection", msg);
                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
