@@ -838,13 +838,12 @@ public class DKBLEService extends Service {
 	// Calls the hidden BluetoothGatt.refresh() through reflection.
 	boolean refreshDeviceCache(BluetoothGatt gatt){
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				return ((Boolean) localMethod.invoke(localBluetoothGatt));
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null) {
+				return (Boolean) refresh.invoke(gatt);
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 			Log.e(TAG, "An exception occured while refreshing device");
 		}
 		return false;

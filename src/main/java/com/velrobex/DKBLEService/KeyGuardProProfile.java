@@ -32,7 +32,7 @@ public class KeyGuardProProfile implements Serializable {
         else
             mDeviceName="";
         mSilenceMode = false;
-        mBatteryLevel = (0);
+        mBatteryLevel = 0;
         setMode(given_mode);
     }
 

@@ -33,7 +33,7 @@ public class Util {
 	public static final int BATTERY_LEVEL_HALF_MIN = 40;
     public static final int BATTERY_LEVEL_LOW_MIN  = 15;
     public static final int BATTERY_LEVEL_VERY_LOW_MIN = 0x00;
-    public static final int BATTERY_LEVEL_CHECK_TIME_IN_SEC = (5);
+    public static final int BATTERY_LEVEL_CHECK_TIME_IN_SEC = 5;
 
 	public final static int PROXIMITY_MODE_FAR 				   = 1;
 	public final static int PROXIMITY_MODE_NEAR				   = 2;
@@ -182,13 +182,7 @@ public class Util {
 	
 	 static int byteArrayToInt(byte[] b) 
 	 {	 
-		int ab0,ab1,aa2,aa3;
-		 	
-		aa3 = (b[3] & 0xFF);
-		aa2	= (b[2] & 0xFF);
-		ab1 = (b[1] & 0xFF);
-		ab0 = (b[0] & 0xFF);
-		 return aa3|(aa2 << 8) | (ab1 << 16)|(ab0 << 24) ;
+		 return (b[3] & 0xFF) | ((b[2] & 0xFF) << 8) | ((b[1] & 0xFF) << 16) | ((b[0] & 0xFF) << 24);
 	 }	 
 	
 	public static int unsignedByteToInt(byte b) 

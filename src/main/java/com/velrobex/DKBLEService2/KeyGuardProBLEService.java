@@ -1077,7 +1077,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 					Log.e(TAG, "image block request has unexpected length");
 					return;
 				}
-				numblocks = (int) (characteristicvalue[0] & 0xff) + ((int) (characteristicvalue[1] & 0xff) << 8);
+				numblocks = (characteristicvalue[0] & 0xff) + ((characteristicvalue[1] & 0xff) << 8);
 				if (FwImageData == null
 						|| BYTES_PER_BLOCK * numblocks + BYTES_PER_BLOCK > FwImageData.length) {
 					Log.e(TAG, "image block request out of range: " + numblocks);
@@ -1090,7 +1090,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 				writeCharacteristic(gatt, DKBLEAttributes.DK_BLE_OAD_SERVICE_UUID,
 						DKBLEAttributes.DK_BLE_OAD_CHAR_IMG_BLOCK_UUID, buffer);
 				
-				float Percent = (float) ((numblocks + 1)/(float)TOTAL_BLOCKS);
+				float Percent = (numblocks + 1)/(float)TOTAL_BLOCKS;
 				broadcastUpdate(FwUpdateProgress,Percent);
 				if ((int)Percent>=1){
 					
