@@ -1222,7 +1222,7 @@ private class ConnectionProcedure{
                 broadcastUpdate(DkBleKeyPressed, EXTRA_DATA, KeyPress);
                 broadcastUpdate(DkBleFindmeAlarm, EXTRA_DATA, KeyPress);
                 if (!onMainScreen()) {
-                    if(KeyPress==2)
+                    if(KeyPress==Util.KEY_PRESSED)
                     {
                         if(LastPressTime==0)
                         {
@@ -1346,7 +1346,7 @@ private class ConnectionProcedure{
         boolean retval;
         if ((address == null) || address.equals("")) return false;
         KeyGuardProProfile p = addressToProfile.get(address);
-        if (p != null && p.mCurrentMode != 1) {
+        if (p != null && p.mCurrentMode != Util.PROXIMITY_MODE_FAR) {
             p.mSilenceMode = false;
         }
         if (p != null)
@@ -1478,7 +1478,7 @@ private class ConnectionProcedure{
     /*Set device to silence mode*/
     private void setSilenceMode(String address, boolean silence) {
         if ((address == null) || address.equals("")) return;
-        if (addressToProfile.get(address).mCurrentMode != 1) {
+        if (addressToProfile.get(address).mCurrentMode != Util.PROXIMITY_MODE_FAR) {
             addressToProfile.get(address).mSilenceMode = false;
         } else
             addressToProfile.get(address).mSilenceMode = silence;
@@ -1964,8 +1964,8 @@ private class ConnectionProcedure{
     private void triggerSafeZoneAlarm() {
         if (isExitSafeZone()) {
             KeyGuardProProfile p = addressToProfile.get(LastActivePeripheral);
-            if ((p != null) && (p.mCurrentMode == 3)) {
-                setProximityMode(LastActivePeripheral, 1);
+            if ((p != null) && (p.mCurrentMode == Util.PROXIMITY_MODE_SAFE_ZONE)) {
+                setProximityMode(LastActivePeripheral, Util.PROXIMITY_MODE_FAR);
                 if (isConnected(LastActivePeripheral))
                     writeProximityMode(LastActivePeripheral);
                 return;

@@ -41,7 +41,7 @@ public class KeyGuardProProfile implements Serializable {
      */
     public void setMode(int mode) {
         switch (mode) {
-            case 1:
+            case Util.PROXIMITY_MODE_FAR:
                 mCurrentMode = mode;
                 mRssiAlertThreshold = 0;
                 mRssiCountToStartAlert = 0;
@@ -52,16 +52,16 @@ public class KeyGuardProProfile implements Serializable {
                 mBeepOffIntervalMsOnDisconnect = 300;
                 mBeepOnIntervalMsOnDisconnect = 700;
                 break;
-            case 2:
-                mCurrentMode = 2;
-                mRssiAlertThreshold = -79;
+            case Util.PROXIMITY_MODE_NEAR:
+                mCurrentMode = Util.PROXIMITY_MODE_NEAR;
+                mRssiAlertThreshold = Util.PROXIMITY_NEAR_RANGE_ALERT_TOL;
                 mRssiCountToStartAlert = 4;
                 mRssiUpdateMs = 500;
                 mBeepSoundCountOnDisconnect = 8;
                 mBeepOffIntervalMsOnDisconnect = 300;
                 mBeepOnIntervalMsOnDisconnect = 700;
                 break;
-            case 3:
+            case Util.PROXIMITY_MODE_SAFE_ZONE:
                 mCurrentMode =  mode;
                 mRssiAlertThreshold = 0;
                 mRssiCountToStartAlert = 0;
@@ -71,11 +71,11 @@ public class KeyGuardProProfile implements Serializable {
                 mBeepOffIntervalMsOnDisconnect = 0;
                 mBeepOnIntervalMsOnDisconnect = 0;
                 break;
-            case 4:
+            case Util.PROXIMITY_MODE_CLOSE:
                 // Mode 4 is stored as 2, so afterwards it can't be told apart from mode 2. Only
                 // its threshold differs.
-                mCurrentMode =  2;
-                mRssiAlertThreshold = -65;
+                mCurrentMode = Util.PROXIMITY_MODE_NEAR;
+                mRssiAlertThreshold = Util.PROXIMITY_CLOSE_RANGE_ALERT_TOL;
                 mRssiCountToStartAlert = 4;
                 mRssiUpdateMs = 500;
                 mBeepSoundCountOnDisconnect = 8;
@@ -83,7 +83,7 @@ public class KeyGuardProProfile implements Serializable {
                 mBeepOnIntervalMsOnDisconnect = 700;
                 break;
             default:
-                mCurrentMode = 1;
+                mCurrentMode = Util.PROXIMITY_MODE_FAR;
                 mRssiAlertThreshold = 0;
                 mRssiCountToStartAlert = 0;
                 mRssiUpdateMs = 0;

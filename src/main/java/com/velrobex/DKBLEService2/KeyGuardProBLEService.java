@@ -1029,7 +1029,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 				broadcastUpdate(DkBleKeyPressed, EXTRA_DATA, keyCode);
 				broadcastUpdate(DkBleFindmeAlarm, EXTRA_DATA, keyCode);
 				if ((!onMainScreen())) {
-					if (keyCode == 2) {
+					if (keyCode == Util.KEY_PRESSED) {
 						if (LastPressTime == 0) {
 							LastPressTime = System.currentTimeMillis();
 							mHandler.postDelayed(OneSecPinCheck, 1000);
@@ -1459,7 +1459,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		if (address == null || address.equals(""))
 			return false;
 		KeyGuardProProfile profile = addressToProfile.get(address);
-		if (profile != null && profile.mCurrentMode != 1) {
+		if (profile != null && profile.mCurrentMode != Util.PROXIMITY_MODE_FAR) {
 			profile.mSilenceMode = false;
 			addressToProfile.put(address, profile);
 		}
@@ -1470,7 +1470,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		if (address == null || address.equals(""))
 			return;
 		KeyGuardProProfile profile = addressToProfile.get(address);
-		if (profile.mCurrentMode != 1) {
+		if (profile.mCurrentMode != Util.PROXIMITY_MODE_FAR) {
 			profile.mSilenceMode = false;
 		} else
 			profile.mSilenceMode = DisOrEn;
@@ -1717,8 +1717,8 @@ public class KeyGuardProBLEService extends DKBLEService {
 			KeyGuardProProfile profile = addressToProfile
 					.get(LastActivePeripheral);
 			if (profile != null) {
-				if (profile.mCurrentMode == 3) {
-					setProximityMode(LastActivePeripheral, 1);
+				if (profile.mCurrentMode == Util.PROXIMITY_MODE_SAFE_ZONE) {
+					setProximityMode(LastActivePeripheral, Util.PROXIMITY_MODE_FAR);
 					if (isConnected(LastActivePeripheral))
 						writeProximityMode(LastActivePeripheral);
 					return;

@@ -41,8 +41,8 @@ public class KeyGuardProProfile implements Serializable {
     public void setMode(int mode) {
         switch (mode) {
             default:
-            case 1:
-                mCurrentMode = 1;
+            case Util.PROXIMITY_MODE_FAR:
+                mCurrentMode = Util.PROXIMITY_MODE_FAR;
                 mRssiAlertThreshold = 0;
                 mRssiCountToStartAlert = 0;
                 mRssiUpdateMs = 0;
@@ -52,17 +52,17 @@ public class KeyGuardProProfile implements Serializable {
                 mBeepOffIntervalMsOnDisconnect = 300;
                 mBeepOnIntervalMsOnDisconnect = 700;
                 break;
-            case 2:
-                mCurrentMode = 2;
-                mRssiAlertThreshold = -79;
+            case Util.PROXIMITY_MODE_NEAR:
+                mCurrentMode = Util.PROXIMITY_MODE_NEAR;
+                mRssiAlertThreshold = Util.PROXIMITY_NEAR_RANGE_ALERT_TOL;
                 mRssiCountToStartAlert = 4;
                 mRssiUpdateMs = 500;
                 mBeepSoundCountOnDisconnect = 8;
                 mBeepOffIntervalMsOnDisconnect = 300;
                 mBeepOnIntervalMsOnDisconnect = 700;
                 break;
-            case 3:
-                mCurrentMode = 3;
+            case Util.PROXIMITY_MODE_SAFE_ZONE:
+                mCurrentMode = Util.PROXIMITY_MODE_SAFE_ZONE;
                 // Mode 3 zeroes every RSSI and beep setting.
                 mRssiAlertThreshold = 0;
                 mRssiCountToStartAlert = 0;
@@ -71,10 +71,10 @@ public class KeyGuardProProfile implements Serializable {
                 mBeepOffIntervalMsOnDisconnect = 0;
                 mBeepOnIntervalMsOnDisconnect = 0;
                 break;
-            case 4:
+            case Util.PROXIMITY_MODE_CLOSE:
                 // Higher sensitivity variant of mode 2
-                mCurrentMode = 2;
-                mRssiAlertThreshold = -65;
+                mCurrentMode = Util.PROXIMITY_MODE_NEAR;
+                mRssiAlertThreshold = Util.PROXIMITY_CLOSE_RANGE_ALERT_TOL;
                 mRssiCountToStartAlert = 4;
                 mRssiUpdateMs = 500;
                 mBeepSoundCountOnDisconnect = 8;

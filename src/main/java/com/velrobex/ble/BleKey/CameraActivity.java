@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.velrobex.DKBLEService.KeyGuardProBLEService;
+import com.velrobex.DKBLEService.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -200,9 +201,9 @@ public class CameraActivity extends Activity {
 					.equals(action)) {
 				int EXTRA_DATA = intent.getExtras().getInt(
 						KeyGuardProBLEService.EXTRA_DATA);
-				if (EXTRA_DATA != 0) {
+				if (EXTRA_DATA != Util.KEY_RELEASED) {
 					// key pressed
-					if (EXTRA_DATA == 2) {
+					if (EXTRA_DATA == Util.KEY_PRESSED) {
 						mTimeOfKeyPressed = Calendar.getInstance()
 								.getTimeInMillis();
 					}

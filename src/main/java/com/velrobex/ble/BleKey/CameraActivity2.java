@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.velrobex.DKBLEService2.KeyGuardProBLEService;
+import com.velrobex.DKBLEService2.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -114,12 +115,12 @@ public class CameraActivity2 extends Activity {
 				// Any other state is ignored. Both times start at 0, so a release with no press
 				// seen yet is measured from 0.
 				switch (state) {
-				case 0:
+				case Util.KEY_RELEASED:
 					mTimeOfKeyRelease = Calendar.getInstance().getTimeInMillis();
 
 					takePictureORreverseCamera();
 					break;
-				case 2:
+				case Util.KEY_PRESSED:
 					mTimeOfKeyPressed = Calendar.getInstance().getTimeInMillis();
 					break;
 				}

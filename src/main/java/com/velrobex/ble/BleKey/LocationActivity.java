@@ -24,6 +24,7 @@ import com.velrobex.DKBLEService.KeyGuardProBLEService;
 import com.velrobex.DKBLEService.KeyGuardProProfile;
 import com.velrobex.DKBLEService.LocationRecord;
 import com.velrobex.DKBLEService.MapLocationManager;
+import com.velrobex.DKBLEService.Util;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -90,7 +91,7 @@ extends Activity
 	 		{
 	 			Bundle bundle = intent.getExtras();
 	 			int key=bundle.getInt(KeyGuardProBLEService.EXTRA_DATA);
-	 				if(key!=0)
+	 				if(key!=Util.KEY_RELEASED)
 	 				{
 			   			switch (key)
 			   			{
@@ -98,7 +99,7 @@ extends Activity
 				   			// code 1 and all others are ignored.
 				   			case 1:
 				   				break;
-				   			case 2:
+				   			case Util.KEY_PRESSED:
 				   				// Two presses within one second mark the current location
 								if(LastPressTime == 0)
 								{

@@ -1030,9 +1030,9 @@ public class MainControlActivity extends Activity implements
                     setRSSI(rssi);
                 } else if (KeyGuardProBLEService.DkBleFindmeAlarm.equals(action)) {
                     int level = intent.getExtras().getInt(KeyGuardProBLEService.EXTRA_DATA);
-                    if (level == 0) {
+                    if (level == com.velrobex.DKBLEService.Util.KEY_RELEASED) {
                         stopAlarmAnimation();
-                    } else if (level == 2) {
+                    } else if (level == com.velrobex.DKBLEService.Util.KEY_PRESSED) {
                         // A second press within one second marks the location; otherwise the find-me alarm runs after one second
                         if (LastPressTime == 0) {
                             // The first press records its time and schedules the find-me alarm for
@@ -1124,25 +1124,25 @@ public class MainControlActivity extends Activity implements
 
             // The comparisons are strict, so -60 shows signal_04 and -82 shows signal_01; for
             // example, -70 shows signal_03.
-            if (rssi > -60) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("signal_05", mContext, R.drawable.class);
+            if (rssi > com.velrobex.DKBLEService.Util.SIGNAL_LEVEL_STRONG_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.SIGNAL_FULL_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 // A result of -1 leaves the current image in place.
                 if (indicatorResource != -1)
                     ivSignal.setImageResource(indicatorResource);
-            } else if (rssi > -67) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("signal_04", mContext, R.drawable.class);
+            } else if (rssi > com.velrobex.DKBLEService.Util.SIGNAL_LEVEL_GOOD_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.SIGNAL_GOOD_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivSignal.setImageResource(indicatorResource);
-            } else if (rssi > -75) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("signal_03", mContext, R.drawable.class);
+            } else if (rssi > com.velrobex.DKBLEService.Util.SIGNAL_LEVEL_HALF_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.SIGNAL_HALF_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivSignal.setImageResource(indicatorResource);
-            } else if (rssi > -82) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("signal_02", mContext, R.drawable.class);
+            } else if (rssi > com.velrobex.DKBLEService.Util.SIGNAL_LEVEL_LOW_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.SIGNAL_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivSignal.setImageResource(indicatorResource);
             } else {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("signal_01", mContext, R.drawable.class);
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.SIGNAL_VERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivSignal.setImageResource(indicatorResource);
             }
@@ -1156,24 +1156,24 @@ public class MainControlActivity extends Activity implements
             ImageView ivBattery = (ImageView) findViewById(R.id.ivBattery);
             // The comparisons are strict: 80 shows battery_03bg, and 15 shows the red
             // battery_01rbg, which covers levels 1 to 15.
-            if (level > 80) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("battery_04bg", mContext, R.drawable.class);
+            if (level > com.velrobex.DKBLEService.Util.BATTERY_LEVEL_FULL_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.BATTERY_FULL_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivBattery.setImageResource(indicatorResource);
-            } else if (level > 60) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("battery_03bg", mContext, R.drawable.class);
+            } else if (level > com.velrobex.DKBLEService.Util.BATTERY_LEVEL_GOOD_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.BATTERY_GOOD_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivBattery.setImageResource(indicatorResource);
-            } else if (level > 40) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("battery_02bg", mContext, R.drawable.class);
+            } else if (level > com.velrobex.DKBLEService.Util.BATTERY_LEVEL_HALF_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.BATTERY_HALF_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivBattery.setImageResource(indicatorResource);
-            } else if (level > 15) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("battery_01bg", mContext, R.drawable.class);
+            } else if (level > com.velrobex.DKBLEService.Util.BATTERY_LEVEL_LOW_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.BATTERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivBattery.setImageResource(indicatorResource);
-            } else if (level > 0) {
-                int indicatorResource = com.velrobex.DKBLEService.Util.getResId("battery_01rbg", mContext, R.drawable.class);
+            } else if (level > com.velrobex.DKBLEService.Util.BATTERY_LEVEL_VERY_LOW_MIN) {
+                int indicatorResource = com.velrobex.DKBLEService.Util.getResId(com.velrobex.DKBLEService.Util.BATTERY_VERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (indicatorResource != -1)
                     ivBattery.setImageResource(indicatorResource);
             } else {
@@ -1695,19 +1695,19 @@ public class MainControlActivity extends Activity implements
                     // enables the silence button; the other two hide it and reset its image.
                     if (mSeekBarProgress <= 20) {
                         seekBar.setProgress(0);
-                        mProximityMode=0x04;
+                        mProximityMode=com.velrobex.DKBLEService.Util.PROXIMITY_MODE_CLOSE;
                         mSilenceSwitch.setENABLED(false);
                         mSilenceSwitch.setImageResource(R.drawable.alarm_13);
                         mSilenceSwitch.setVisibility(View.INVISIBLE);
                     } else if (mSeekBarProgress < 60) {
                         seekBar.setProgress(40);
-                        mProximityMode=0x02;
+                        mProximityMode=com.velrobex.DKBLEService.Util.PROXIMITY_MODE_NEAR;
                         mSilenceSwitch.setENABLED(false);
                         mSilenceSwitch.setImageResource(R.drawable.alarm_13);
                         mSilenceSwitch.setVisibility(View.INVISIBLE);
                     } else {
                         seekBar.setProgress(80);
-                        mProximityMode=0x01;
+                        mProximityMode=com.velrobex.DKBLEService.Util.PROXIMITY_MODE_FAR;
                         mSilenceSwitch.setENABLED(true);
                         mSilenceSwitch.setVisibility(View.VISIBLE);
                     }
@@ -1884,13 +1884,13 @@ public class MainControlActivity extends Activity implements
                         // seekbar: 0 gives 0x04, 40 gives 0x02, and 80 keeps the default 0x01 and
                         // re-enables silence. Any other progress value also keeps 0x01 but leaves
                         // silence unchanged.
-                        byte mProximityMode = 0x01;
+                        byte mProximityMode = com.velrobex.DKBLEService.Util.PROXIMITY_MODE_FAR;
                         remindmeSB.setEnabled(true);
                         int progress = remindmeSB.getProgress();
                         if (progress == 0) {
-                            mProximityMode = 0x04;
+                            mProximityMode = com.velrobex.DKBLEService.Util.PROXIMITY_MODE_CLOSE;
                         } else if (progress == 40) {
-                            mProximityMode = 0x02;
+                            mProximityMode = com.velrobex.DKBLEService.Util.PROXIMITY_MODE_NEAR;
                         } else if (progress == 80) {
                             silenceMe.setENABLED(true);
                         }
@@ -2062,7 +2062,7 @@ public class MainControlActivity extends Activity implements
                                 // Mode 3 is set and then written to the key. The safe zone is then
                                 // recorded with the same name and coordinates used for the
                                 // geofence.
-                                MainControlActivity.this.mKeyGuardProBLEService.setProximityMode(ADDRESS_FOR_CONNECTION, 3);
+                                MainControlActivity.this.mKeyGuardProBLEService.setProximityMode(ADDRESS_FOR_CONNECTION, com.velrobex.DKBLEService.Util.PROXIMITY_MODE_SAFE_ZONE);
                                 MainControlActivity.this.mKeyGuardProBLEService.writeProximityMode(ADDRESS_FOR_CONNECTION);
                                 MainControlActivity.this.mKeyGuardProBLEService.addSafeZone(ADDRESS_FOR_CONNECTION, str, latitude, longitude);
 
@@ -2291,8 +2291,8 @@ public class MainControlActivity extends Activity implements
                 int mode = profile.mCurrentMode;
 
                 // A threshold of -65 overrides the profile's mode and forces case 4.
-                if (profile.mRssiAlertThreshold == -65)
-                    mode = 4;
+                if (profile.mRssiAlertThreshold == com.velrobex.DKBLEService.Util.PROXIMITY_CLOSE_RANGE_ALERT_TOL)
+                    mode = com.velrobex.DKBLEService.Util.PROXIMITY_MODE_CLOSE;
                 // For Alarm and Silence
                 final BleKeyButton ivSilence = (BleKeyButton) findViewById(R.id.ivSilence);
 
@@ -2304,7 +2304,7 @@ public class MainControlActivity extends Activity implements
                 // A mode outside 1 to 4 leaves the seekbar position and the silence button's
                 // visibility unchanged.
                 switch (mode) {
-                    case 1:
+                    case com.velrobex.DKBLEService.Util.PROXIMITY_MODE_FAR:
                         seekbar.setProgress(80);
                         ivSilence.setVisibility(View.VISIBLE);
                         ivSilence.setENABLED(true);
@@ -2315,15 +2315,15 @@ public class MainControlActivity extends Activity implements
                         else
                             ivSilence.setImageResource(R.drawable.alarm_13);
                         break;
-                    case 2:
+                    case com.velrobex.DKBLEService.Util.PROXIMITY_MODE_NEAR:
                         seekbar.setProgress(40);
                         ivSilence.setVisibility(View.INVISIBLE);
                         break;
-                    case 3:
+                    case com.velrobex.DKBLEService.Util.PROXIMITY_MODE_SAFE_ZONE:
                         seekbar.setProgress(80);
                         ivSilence.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
+                    case com.velrobex.DKBLEService.Util.PROXIMITY_MODE_CLOSE:
                         seekbar.setProgress(0);
                         ivSilence.setVisibility(View.INVISIBLE);
                         break;
@@ -3075,11 +3075,11 @@ public class MainControlActivity extends Activity implements
 
                 switch (state) {
                     // entered the safe zone
-                    case 1:
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         // Entering the safe zone forces mode 3 for this address. The mode is
                         // written to the peripheral only while connected; otherwise it is only
                         // stored in the service.
-                        mKeyGuardProBLEService.setProximityMode(ADDRESS_FOR_CONNECTION, 3);
+                        mKeyGuardProBLEService.setProximityMode(ADDRESS_FOR_CONNECTION, com.velrobex.DKBLEService.Util.PROXIMITY_MODE_SAFE_ZONE);
 
                         if(mKeyGuardProBLEService.isConnected(ADDRESS_FOR_CONNECTION)) {
                             mKeyGuardProBLEService.writeProximityMode(ADDRESS_FOR_CONNECTION);
@@ -3090,7 +3090,7 @@ public class MainControlActivity extends Activity implements
                         break;
 
                     // left the safe zone
-                    case 2:
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         // Leaving the safe zone restores the profile's current mode. If there is
                         // no profile, neither the mode nor the home icons change.
                         com.velrobex.DKBLEService.KeyGuardProProfile profile = mKeyGuardProBLEService.getKeyGuardProProfile(ADDRESS_FOR_CONNECTION);
@@ -3275,10 +3275,10 @@ public class MainControlActivity extends Activity implements
                 } else if (com.velrobex.DKBLEService2.KeyGuardProBLEService.DkBleFindmeAlarm.equals(action)) {
                     int alertLevel = intent.getExtras().getInt(com.velrobex.DKBLEService2.KeyGuardProBLEService.EXTRA_DATA);
                     switch (alertLevel) {
-                        case 0:
+                        case Util.KEY_RELEASED:
                             stopAlarmAnimation();
                             break;
-                        case 2://Pin is pressed
+                        case Util.KEY_PRESSED://Pin is pressed
                             // A first press starts a one-second window; if no second press comes,
                             // OneSecPinCheck runs findmeAlarm. Example: presses at 0 ms and 700 ms
                             // count as a double press; a second press at 1500 ms opens a new
@@ -3425,25 +3425,25 @@ public class MainControlActivity extends Activity implements
 
             // Thresholds are strict: -55 gives signal_05, -70 gives signal_03, and exactly -82
             // falls through to signal_01.
-            if (rssi > -60) {
-                int res_id = Util.getResId("signal_05", mContext, R.drawable.class);
+            if (rssi > Util.SIGNAL_LEVEL_STRONG_MIN) {
+                int res_id = Util.getResId(Util.SIGNAL_FULL_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 // A -1 id leaves the current image unchanged.
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (rssi > -67) {
-                int res_id = Util.getResId("signal_04", mContext, R.drawable.class);
+            } else if (rssi > Util.SIGNAL_LEVEL_GOOD_MIN) {
+                int res_id = Util.getResId(Util.SIGNAL_GOOD_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (rssi > -75) {
-                int res_id = Util.getResId("signal_03", mContext, R.drawable.class);
+            } else if (rssi > Util.SIGNAL_LEVEL_HALF_MIN) {
+                int res_id = Util.getResId(Util.SIGNAL_HALF_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (rssi > -82) {
-                int res_id = Util.getResId("signal_02", mContext, R.drawable.class);
+            } else if (rssi > Util.SIGNAL_LEVEL_LOW_MIN) {
+                int res_id = Util.getResId(Util.SIGNAL_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
             } else {
-                int res_id = Util.getResId("signal_01", mContext, R.drawable.class);
+                int res_id = Util.getResId(Util.SIGNAL_VERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
             }
@@ -3455,25 +3455,25 @@ public class MainControlActivity extends Activity implements
             ImageView iv = (ImageView) findViewById(R.id.ivBattery2);
             // Thresholds are strict: 80 gives battery_03bg, 15 gives the red battery_01rbg, and 0
             // or less changes nothing and only logs.
-            if (battery > 80) {
-                int res_id = Util.getResId("battery_04bg", mContext, R.drawable.class);
+            if (battery > Util.BATTERY_LEVEL_FULL_MIN) {
+                int res_id = Util.getResId(Util.BATTERY_FULL_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1) {
                     iv.setImageResource(res_id);
                 }
-            } else if (battery > 60) {
-                int res_id = Util.getResId("battery_03bg", mContext, R.drawable.class);
+            } else if (battery > Util.BATTERY_LEVEL_GOOD_MIN) {
+                int res_id = Util.getResId(Util.BATTERY_GOOD_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (battery > 40) {
-                int res_id = Util.getResId("battery_02bg", mContext, R.drawable.class);
+            } else if (battery > Util.BATTERY_LEVEL_HALF_MIN) {
+                int res_id = Util.getResId(Util.BATTERY_HALF_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (battery > 15) {
-                int res_id = Util.getResId("battery_01bg", mContext, R.drawable.class);
+            } else if (battery > Util.BATTERY_LEVEL_LOW_MIN) {
+                int res_id = Util.getResId(Util.BATTERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
-            } else if (battery > 0) {
-                int res_id = Util.getResId("battery_01rbg", mContext, R.drawable.class);
+            } else if (battery > Util.BATTERY_LEVEL_VERY_LOW_MIN) {
+                int res_id = Util.getResId(Util.BATTERY_VERY_LOW_IMAGE_FILE_NAME, mContext, R.drawable.class);
                 if (res_id != -1)
                     iv.setImageResource(res_id);
             } else {
@@ -3991,7 +3991,7 @@ public class MainControlActivity extends Activity implements
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Snap to the nearest step and send the matching proximity mode
                     BleKeyButton mute = findViewById(R.id.ivSilence2);
-                    int proximityTreeSold;
+                    int proximityMode;
                     // Thresholds split the track into three steps: up to 20 snaps to 0 (mode 4),
                     // 21 to 59 snaps to 40 (mode 2), and 60 or more snaps to 80 (mode 1). For
                     // example, a release at 55 lands on 40 and sends mode 2. The mute button is
@@ -4001,22 +4001,22 @@ public class MainControlActivity extends Activity implements
                         mute.setENABLED(false);
                         mute.setImageResource(R.drawable.alarm_13);
                         mute.setVisibility(View.INVISIBLE);
-                        proximityTreeSold = 4;
+                        proximityMode = Util.PROXIMITY_MODE_CLOSE;
                     } else if (mSeekBarProgress < 60) {
                         seekBar.setProgress(40);
                         mute.setENABLED(false);
                         mute.setImageResource(R.drawable.alarm_13);
                         mute.setVisibility(View.INVISIBLE);
-                        proximityTreeSold = 2;
+                        proximityMode = Util.PROXIMITY_MODE_NEAR;
                     } else {
                         seekBar.setProgress(80);
                         mute.setENABLED(true);
                         mute.setVisibility(View.VISIBLE);
-                        proximityTreeSold = 1;
+                        proximityMode = Util.PROXIMITY_MODE_FAR;
                     }
                     // The mode is stored before the write call, which takes only the address.
                     // Swapping these two calls would send the previous mode.
-                    mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, proximityTreeSold);
+                    mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, proximityMode);
                     mKeyGuardProBLEService2.writeProximityMode(ADDRESS_FOR_CONNECTION_2);
                 }
             });
@@ -4121,21 +4121,21 @@ public class MainControlActivity extends Activity implements
                         // init leaves it disabled at 80.
                         seekbar.setEnabled(true);
                         int progress = seekbar.getProgress();
-                        int proximityTreeSold;
+                        int proximityMode;
                         // Maps the snapped progress back to a mode using the same steps as the
                         // slider. Any other value falls back to mode 1. Only the 80 step
                         // re-enables mute, matching the slider's own rule.
                         if (progress == 0) {
-                            proximityTreeSold = 4;
+                            proximityMode = Util.PROXIMITY_MODE_CLOSE;
                         } else if(progress == 40) {
-                            proximityTreeSold = 2;
+                            proximityMode = Util.PROXIMITY_MODE_NEAR;
                         } else if(progress == 80) {
-                            proximityTreeSold = 1;
+                            proximityMode = Util.PROXIMITY_MODE_FAR;
                             mute.setENABLED(true);
                         } else {
-                            proximityTreeSold = 1;
+                            proximityMode = Util.PROXIMITY_MODE_FAR;
                         }
-                        mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, proximityTreeSold);
+                        mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, proximityMode);
                         mKeyGuardProBLEService2.writeProximityMode(ADDRESS_FOR_CONNECTION_2);
                         // The UI and proximity mode are restored first, then the safe zone is
                         // removed locally and in the service.
@@ -4287,7 +4287,7 @@ public class MainControlActivity extends Activity implements
                         mSilence.setENABLED(false);
                         // The mode is set before writeProximityMode is called, so the write
                         // carries mode 3.
-                        MainControlActivity.this.mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, 3);
+                        MainControlActivity.this.mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, Util.PROXIMITY_MODE_SAFE_ZONE);
                         MainControlActivity.this.mKeyGuardProBLEService2.writeProximityMode(ADDRESS_FOR_CONNECTION_2);
                         MainControlActivity.this.mKeyGuardProBLEService2.addSafeZone(
                                 ADDRESS_FOR_CONNECTION_2, geofenceName, latitude, longitude
@@ -4476,8 +4476,8 @@ public class MainControlActivity extends Activity implements
                 int currentMode = profile.mCurrentMode;
                 // A threshold of exactly -65 takes precedence over mCurrentMode and is shown as
                 // mode 4: seekbar at 0, silence button hidden.
-                if (profile.mRssiAlertThreshold == -65)
-                    currentMode = 4;
+                if (profile.mRssiAlertThreshold == Util.PROXIMITY_CLOSE_RANGE_ALERT_TOL)
+                    currentMode = Util.PROXIMITY_MODE_CLOSE;
                 // The silence button is reset to disabled with alarm_13 before the switch. Only
                 // mode 1 enables it again, so a mode outside 1 to 4 leaves the seekbar where it
                 // was and the button disabled.
@@ -4485,7 +4485,7 @@ public class MainControlActivity extends Activity implements
                 mSilence.setENABLED(false);
                 mSilence.setImageResource(R.drawable.alarm_13);
                 switch (currentMode) {
-                    case 1:
+                    case Util.PROXIMITY_MODE_FAR:
                         progress.setProgress(80);
                         mSilence.setVisibility(View.VISIBLE);
                         mSilence.setENABLED(true);
@@ -4494,18 +4494,18 @@ public class MainControlActivity extends Activity implements
                         else
                             mSilence.setImageResource(R.drawable.alarm_13);
                         break;
-                    case 2:
+                    case Util.PROXIMITY_MODE_NEAR:
                         progress.setProgress(40);
                         mSilence.setVisibility(View.INVISIBLE);
                         break;
-                    case 3:
+                    case Util.PROXIMITY_MODE_SAFE_ZONE:
                         // Mode 3 uses the same seekbar position as mode 1, but its silence button
                         // stays visible and disabled, and its image does not follow the silence
                         // state.
                         progress.setProgress(80);
                         mSilence.setVisibility(View.VISIBLE);
                         break;
-                    case 4:
+                    case Util.PROXIMITY_MODE_CLOSE:
                         progress.setProgress(0);
                         mSilence.setVisibility(View.INVISIBLE);
                         break;
@@ -5145,7 +5145,7 @@ public class MainControlActivity extends Activity implements
                     case Geofence.GEOFENCE_TRANSITION_ENTER:
                         // On entry, proximity mode is set to 3. It is written to the device only
                         // while the device is connected.
-                        mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2,3);
+                        mKeyGuardProBLEService2.setProximityMode(ADDRESS_FOR_CONNECTION_2, Util.PROXIMITY_MODE_SAFE_ZONE);
                         if (mKeyGuardProBLEService2.isConnected(ADDRESS_FOR_CONNECTION_2)) {
                             mKeyGuardProBLEService2.writeProximityMode(ADDRESS_FOR_CONNECTION_2);
                         }
