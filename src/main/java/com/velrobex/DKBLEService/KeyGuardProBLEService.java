@@ -523,7 +523,7 @@ public class KeyGuardProBLEService extends DKBLEService {
     // no stored profile for the address means the user disconnected it on purpose
     public boolean isManualDisconnect(String address) {
         KeyGuardProProfile p = addressToProfile.get(address);
-        return p == null ? true : false;
+        return p == null;
     }
 
     public void disconnectManually() {

@@ -1333,7 +1333,7 @@ public class KeyGuardProBLEService extends DKBLEService {
 		Location current = new Location("Here");
 		current.setLatitude(mlm.getLatitude());
 		current.setLongitude(mlm.getLongitude());
-		return (current.distanceTo(mSafeZone) >= 200) ? true : false;
+		return current.distanceTo(mSafeZone) >= 200;
 	}
 
 	public void writeProximityMode(String address) {
