@@ -3773,7 +3773,7 @@ public class MainControlActivity extends Activity implements
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
                                 return;
-                            } else if (newDeviceName.length() > 19) {
+                            } else if (newDeviceName.length() > com.velrobex.DKBLEService2.DKBLEAttributes.SYSTEM_UTILS_DEV_NAME_LEN_MAX) {
                                 Toast toast = Toast.makeText(mContext,
                                         getResources().
                                                 getString(R.string.detail_NewdeviceName_maxlen), Toast.LENGTH_LONG);
